@@ -1,0 +1,181 @@
+package com.briratro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.briratro.android.ui.home.AtvHome;
+import com.briratro.android.ui.home.AtvLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+/**
+ * Runs the app under Robolectric against the stand-ins of stubs/fleet-service. Robolectric plays
+ * the device: each test is a fresh process (the app's singletons are cleared), and this class
+ * does the platform's part of starting the services the app asks for and the activities it opens.
+ */
+@RunWith(HostRunner.class)
+public abstract class AppTestBase {
+
+	/** The demo user of the stand-in's data (region 0, posted speeds on, a user message). */
+	protected static final String DEMO = "demo";
+	protected static final String DEMO_PASSWORD = "demo123";
+
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	@BeforeClass
+	public static void startStandIns() {
+		StandIns.start();
+		// The app's log folder, which a device creates with the app's data folder.
+		new File("/data/data/com.briratro.android/log").mkdirs();
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		for (String cls : new String[] { "data.CDataManager", "service.SvcManager", "utility.config.ConfigManager",
+				"utility.config.PreferenceConfig", "utility.CDeviceInfoManager", "storage.filesys.CFileAccessor" }) {
+			for (Field f : Class.forName("com.briratro.android." + cls).getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().getName().endsWith(cls.substring(cls.lastIndexOf('.') + 1))) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	@After
+	public void endProcess() {
+		for (ServiceController<? extends Service> s : services) {
+			try {
+				s.destroy();
+			} catch (RuntimeException ignored) {
+				// already stopped by the app
+			}
+		}
+		for (ActivityController<? extends Activity> a : activities) {
+			try {
+				a.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished
+			}
+		}
+	}
+
+	protected Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and the started services until the condition holds (20 s at most). */
+	protected void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The platform's part: creates and starts each service the app has asked for. */
+	@SuppressWarnings("unchecked")
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+				services.add(controller);
+				controller.startCommand(0, services.size());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Creates and shows an activity as the platform would for this intent. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T show(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			activities.add(controller);
+			shadowOf(Looper.getMainLooper()).idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected <T extends Activity> T show(Class<T> cls) {
+		return show(new Intent(app(), cls));
+	}
+
+	/** Waits for the activity to open the given screen, and shows it. */
+	protected <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent[] started = new Intent[1];
+		await(expected.getSimpleName() + " to open", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), started[0].getComponent().getClassName());
+		return show(started[0]);
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in from the launcher's form in region 0 (UK and Ireland) and returns the home screen. */
+	protected AtvHome login(String user, String password) {
+		return login(user, password, 0);
+	}
+
+	protected AtvHome login(String user, String password, int region) {
+		AtvLogin login = show(AtvLogin.class);
+		await("the login form", () -> login.findViewById(R.id.page_login_enter).getVisibility() == View.VISIBLE);
+		((Spinner) login.findViewById(R.id.page_login_region)).setSelection(region);
+		type(login, R.id.page_login_username, user);
+		type(login, R.id.page_login_password, password);
+		click(login, R.id.page_login_enter);
+		return next(login, AtvHome.class);
+	}
+}
