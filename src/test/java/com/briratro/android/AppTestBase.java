@@ -18,6 +18,7 @@ import com.briratro.android.ui.home.AtvHome;
 import com.briratro.android.ui.home.AtvLogin;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public abstract class AppTestBase {
 		StandIns.start();
 		// The app's log folder, which a device creates with the app's data folder.
 		new File("/data/data/com.briratro.android/log").mkdirs();
+	}
+
+	/** Each test class starts from the stand-ins' data file. */
+	@AfterClass
+	public static void stopStandIns() {
+		StandIns.stop();
 	}
 
 	@Before
