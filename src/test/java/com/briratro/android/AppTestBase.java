@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -118,9 +119,19 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The platform's part: creates and starts each service the app has asked for. */
+	/**
+	 * The platform's part: destroys each service that has stopped itself, then creates and starts
+	 * each service the app has asked for.
+	 */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() {
+		for (Iterator<ServiceController<? extends Service>> i = services.iterator(); i.hasNext();) {
+			ServiceController<? extends Service> s = i.next();
+			if (shadowOf(s.get()).isStoppedBySelf()) {
+				i.remove();
+				s.destroy();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			try {
