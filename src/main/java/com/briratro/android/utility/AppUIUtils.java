@@ -148,6 +148,7 @@ public class AppUIUtils {
 		
 		if(!dialogActive){
 			dialogActive = true;
+			alert.show();
 		}
 		
 		
