@@ -331,16 +331,20 @@ final class FleetData {
 	private void readVehicles(Company c, List<String> rows) {
 		for (String row : rows) {
 			String[] f = fields(row);
-			Vehicle v = new Vehicle();
-			v._id = Integer.parseInt(f[0]);
-			v._label = f[1];
-			v._driver = f[2];
-			if (f.length > 3 && !f[3].isEmpty()) {
-				for (String pto : f[3].split(",")) {
-					v._ptos.add(pto.trim());
+			String[] ids = f[0].split("-");
+			int last = Integer.parseInt(ids[ids.length - 1]);
+			for (int id = Integer.parseInt(ids[0]); id <= last; id++) {
+				Vehicle v = new Vehicle();
+				v._id = id;
+				v._label = ids.length > 1 ? f[1] + " " + id : f[1];
+				v._driver = f[2];
+				if (f.length > 3 && !f[3].isEmpty()) {
+					for (String pto : f[3].split(",")) {
+						v._ptos.add(pto.trim());
+					}
 				}
+				c._vehicles.add(v);
 			}
-			c._vehicles.add(v);
 		}
 	}
 
