@@ -74,6 +74,10 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+		// The exception dialog's "one at a time" flag, which a new process starts without.
+		Field dialogActive = Class.forName("com.briratro.android.utility.AppUIUtils").getDeclaredField("dialogActive");
+		dialogActive.setAccessible(true);
+		dialogActive.set(null, false);
 	}
 
 	@After
@@ -123,6 +127,10 @@ public abstract class AppTestBase {
 	protected void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				hostService(intent);
+				continue;
+			}
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
@@ -132,6 +140,14 @@ public abstract class AppTestBase {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * An intent the app sent to a service of another package (the platform's own, e.g. the push
+	 * service). None exists here, so by default nothing happens, as on a device without it; a test
+	 * that plays that service's part overrides this.
+	 */
+	protected void hostService(Intent intent) {
 	}
 
 	/** Creates and shows an activity as the platform would for this intent. */
