@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,7 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -49,6 +53,7 @@ public abstract class AppTestBase {
 
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Set<ServiceController<? extends Service>> stopped = new HashSet<>();
 
 	@BeforeClass
 	public static void startStandIns() {
@@ -79,6 +84,9 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		for (ServiceController<? extends Service> s : services) {
+			if (stopped.contains(s)) {
+				continue;
+			}
 			try {
 				s.destroy();
 			} catch (RuntimeException ignored) {
@@ -118,9 +126,17 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The platform's part: creates and starts each service the app has asked for. */
+	/**
+	 * The platform's part: destroys each service that has stopped itself, then creates and starts
+	 * each service the app has asked for.
+	 */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() {
+		for (ServiceController<? extends Service> s : services) {
+			if (shadowOf(s.get()).isStoppedBySelf() && stopped.add(s)) {
+				s.destroy();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			try {
@@ -169,6 +185,33 @@ public abstract class AppTestBase {
 		assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap on the view (down, then up at the same spot), for views that read touches rather than clicks. */
+	protected void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The platform's part of turning the device to "land" or "port": the activity gets the new
+	 * configuration, or is made anew when its manifest entry does not take the change. Returns the
+	 * activity shown afterwards.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T turn(T activity, String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		for (ActivityController<? extends Activity> a : activities) {
+			if (a.get() == activity) {
+				a.configurationChange();
+				shadowOf(Looper.getMainLooper()).idle();
+				return (T) a.get();
+			}
+		}
+		fail(activity + " is not shown");
+		return null;
 	}
 
 	/** Logs in from the launcher's form in region 0 (UK and Ireland) and returns the home screen. */
