@@ -201,12 +201,6 @@ public class HomeJobTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Home's buttons take touches, not clicks. */
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 10);
-		touch(v, MotionEvent.ACTION_UP, 10);
-	}
-
 	/** Swipes from the buttons to the first page of favourites and returns that page. */
 	private static View toFavourites(AtvHome home) {
 		View flipper = home.findViewById(R.id.page_home_center);
