@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -158,6 +160,26 @@ public abstract class AppTestBase {
 		await(expected.getSimpleName() + " to open", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
 		return show(started[0]);
+	}
+
+	/** A finger's tap on the view (down, then up on the same spot), for views that read touches. */
+	protected void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen opened over this activity has closed: the platform pauses and resumes it. */
+	protected void returnTo(Activity activity) {
+		for (ActivityController<? extends Activity> a : activities) {
+			if (a.get() == activity) {
+				a.pause().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(activity + " is not shown");
 	}
 
 	protected void type(Activity activity, int id, String text) {
