@@ -220,14 +220,6 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A finger's tap on the view (down, then up at the same spot), for views that read touches rather than clicks. */
-	protected void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/**
 	 * The platform's part of turning the device to "land" or "port": the activity gets the new
 	 * configuration, or is made anew when its manifest entry does not take the change. Returns the
