@@ -378,8 +378,8 @@ public class CDataManager
 				fillVehicleWithAlerts(context, this._vehicles, this._alerts);
 			}
 
-			if (returnCode == 0 && doesPoiDbExist(context)
-					&& isThisAnUpgrade(context))
+			if (returnCode == 0 && isThisAnUpgrade(context)
+					&& doesPoiDbExist(context))
 			{
 				// Delete the POI database if this is an upgrade.
 				context.getDatabasePath("poi.db").delete();
@@ -522,8 +522,8 @@ public class CDataManager
 						fillVehicleWithAlerts(context, this._vehicles, this._alerts);
 					}
 
-					if (returnCode == 0 && doesPoiDbExist(context)
-							&& isThisAnUpgrade(context))
+					if (returnCode == 0 && isThisAnUpgrade(context)
+							&& doesPoiDbExist(context))
 					{
 						context.getDatabasePath("poi.db").delete();
 
