@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -134,6 +136,15 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The services the app has started in this test, oldest first. */
+	protected List<Class<?>> startedServices() {
+		List<Class<?>> started = new ArrayList<>();
+		for (ServiceController<? extends Service> s : services) {
+			started.add(s.get().getClass());
+		}
+		return started;
+	}
+
 	/** Creates and shows an activity as the platform would for this intent. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T show(Intent intent) {
@@ -168,6 +179,14 @@ public abstract class AppTestBase {
 		View v = activity.findViewById(id);
 		assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger pressed on the view and lifted at once, for views that handle touches themselves. */
+	protected void tap(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
