@@ -339,6 +339,8 @@ public class AtvPOI extends FmAbstractActivity {
 
             }
             sortPOIs();
+            // The keyword still in the search box applies to the new list as well.
+            searchKeywordTextWatcher.onTextChanged(_etSearchKeyword.getText(), 0, 0, 0);
         } catch (Exception e) {
             CLogger.getInstance(getApplicationContext()).logError("Exception caught", e);
             AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, this.getClass().getName());
