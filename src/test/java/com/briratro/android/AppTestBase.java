@@ -171,6 +171,18 @@ public abstract class AppTestBase {
 		return show(started[0]);
 	}
 
+	/** The platform's part when the screen over this one finishes: this one comes to the front again. */
+	protected void returnTo(Activity activity) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(activity + " was not shown");
+	}
+
 	protected void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
