@@ -163,6 +163,15 @@ public abstract class AppTestBase {
 	protected void hostService(Intent intent) {
 	}
 
+	/** The services the app has started in this test, oldest first. */
+	protected List<Class<?>> startedServices() {
+		List<Class<?>> started = new ArrayList<>();
+		for (ServiceController<? extends Service> s : services) {
+			started.add(s.get().getClass());
+		}
+		return started;
+	}
+
 	/** Creates and shows an activity as the platform would for this intent. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T show(Intent intent) {
@@ -197,11 +206,11 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The screen opened over this activity has closed: the platform pauses and resumes it. */
+	/** The platform's part when the screen over this one finishes: this one comes to the front again. */
 	protected void returnTo(Activity activity) {
-		for (ActivityController<? extends Activity> a : activities) {
-			if (a.get() == activity) {
-				a.pause().resume();
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().resume();
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
