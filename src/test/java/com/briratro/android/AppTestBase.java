@@ -32,8 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
 	protected static final String DEMO_PASSWORD = "demo123";
 
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private final Set<ServiceController<? extends Service>> destroyed = new HashSet<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
 	@BeforeClass
@@ -86,6 +88,9 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		for (ServiceController<? extends Service> s : services) {
+			if (destroyed.contains(s)) {
+				continue;
+			}
 			try {
 				s.destroy();
 			} catch (RuntimeException ignored) {
@@ -131,10 +136,8 @@ public abstract class AppTestBase {
 	 */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() {
-		for (Iterator<ServiceController<? extends Service>> i = services.iterator(); i.hasNext();) {
-			ServiceController<? extends Service> s = i.next();
-			if (shadowOf(s.get()).isStoppedBySelf()) {
-				i.remove();
+		for (ServiceController<? extends Service> s : services) {
+			if (shadowOf(s.get()).isStoppedBySelf() && destroyed.add(s)) {
 				s.destroy();
 			}
 		}
