@@ -9,14 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
@@ -44,14 +40,12 @@ import java.util.List;
 /**
  * Map for picking the location of a new POI. The pin is dropped at the centre of the map with the
  * drag button, or at an address found by the search (Geocoder, choice in AtvPOISearchResult).
- * The menu's "Find me" drops it at the device's last known position.
  * Tapping the pin shows its balloon, whose Add opens AtvPOIAddDetail for that location.
  */
 public class AtvPOIAdd extends FmMapAbstractActivity {
 
     private static final int VOICE_RECOGNITION_REQUEST_CODE = 100;
     private static final int SEARCH_RESULT_REQUEST_CODE = 101;
-    private static final int MENU_FIND_ME = 1;
 
     /** Most addresses one search offers in AtvPOISearchResult. */
     private static final int MAX_SEARCH_RESULTS = 5;
@@ -152,34 +146,6 @@ public class AtvPOIAdd extends FmMapAbstractActivity {
             keyHandled = true;
         }
         return keyHandled;
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
-        menu.add(0, MENU_FIND_ME, 0, getString(R.string.page_poi_add_menu_find_me)).setIcon(R.drawable.ico_page_poi_my_location);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        try {
-            if (item.getItemId() == MENU_FIND_ME) {
-                // GPS first, else the network's fix; without either the pin stays where it is.
-                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (location == null) {
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                }
-                if (location != null) {
-                    placePin(new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6)), null);
-                }
-            }
-        } catch (Exception ex) {
-            CLogger.getInstance(getApplicationContext()).logError("Exception caught", ex);
-            AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, getClass().getName());
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.briratro.android.R;
 import com.briratro.android.data.model.CPoi;
-import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,15 +45,8 @@ public class PoiAddTest extends PoiTestBase {
 		await("the search to end", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(add.getString(R.string.page_poi_address_not_found), dialogShown());
 
-		// "Find me" drops the pin at the device's position, where no address is known.
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5074);
-		here.setLongitude(-0.1278);
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		shadowOf(add).clickMenuItem(1);
-		GeoPoint centre = ((MapView) ((ViewGroup) add.findViewById(R.id.page_poi_add_center)).getChildAt(0)).getMapCenter();
-		assertEquals(51507400, centre.getLatitudeE6());
-		assertEquals(-127800, centre.getLongitudeE6());
+		// The pin dropped by hand, where no address is known.
+		click(add, R.id.page_poi_add_drag);
 		AtvPOIAddDetail detail = addAtPin(add);
 		assertEquals(add.getString(R.string.address_unknow), ((TextView) detail.findViewById(R.id.page_poi_add_detail_address)).getText().toString());
 		click(detail, R.id.page_poi_add_detail_save);
