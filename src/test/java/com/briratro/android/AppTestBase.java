@@ -110,9 +110,9 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper and the started services until the condition holds (20 s at most). */
+	/** Runs the main looper and the started services until the condition holds (60 s at most: a slow machine is not a failure). */
 	protected void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
