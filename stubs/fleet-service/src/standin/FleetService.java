@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.ToDoubleFunction;
 
@@ -81,15 +82,18 @@ final class FleetService implements HttpHandler {
 	private final AtomicReference<String> _minClientVersion;
 	/** Object key of the POI database of each company, by company id. */
 	private final Map<String, String> _poiDbKeys;
+	/** Seconds the answers of secured calls are ahead of the clock (StandIns.setClockAhead). */
+	private final AtomicLong _clockAhead;
 	private final SecureRandom _random = new SecureRandom();
 
 	FleetService(FleetData data, Map<String, Object> sessions, List<String> pushIds,
-			AtomicReference<String> minClientVersion, Map<String, String> poiDbKeys) {
+			AtomicReference<String> minClientVersion, Map<String, String> poiDbKeys, AtomicLong clockAhead) {
 		_data = data;
 		_sessions = sessions;
 		_pushIds = pushIds;
 		_minClientVersion = minClientVersion;
 		_poiDbKeys = poiDbKeys;
+		_clockAhead = clockAhead;
 	}
 
 	@Override
@@ -118,7 +122,7 @@ final class FleetService implements HttpHandler {
 				reply(exchange, session._user, "UPGRADE", "");
 				return;
 			}
-			String answer = answer(call, query, body, session._user, Instant.now().getEpochSecond());
+			String answer = answer(call, query, body, session._user, Instant.now().getEpochSecond() + _clockAhead.get());
 			if (answer == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {

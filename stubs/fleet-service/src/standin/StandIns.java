@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.management.MBeanServer;
@@ -58,6 +59,8 @@ public final class StandIns {
 
 		void endSessions();
 
+		void clockAhead(String minutes);
+
 		void halt();
 	}
 
@@ -83,6 +86,7 @@ public final class StandIns {
 				Map<String, Object> sessions = new ConcurrentHashMap<String, Object>();
 				List<String> pushIds = new CopyOnWriteArrayList<String>();
 				AtomicReference<String> minClientVersion = new AtomicReference<String>(data._service.get("min_client_version"));
+				AtomicLong clockAhead = new AtomicLong();
 				Map<String, byte[]> objects = new ConcurrentHashMap<String, byte[]>();
 				Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
@@ -101,7 +105,7 @@ public final class StandIns {
 					return t;
 				});
 				HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", SERVICE_PORT), 0);
-				service.createContext("/", new FleetService(data, sessions, pushIds, minClientVersion, poiDbKeys));
+				service.createContext("/", new FleetService(data, sessions, pushIds, minClientVersion, poiDbKeys, clockAhead));
 				service.setExecutor(threads);
 				HttpsServer s3 = HttpsServer.create(new InetSocketAddress("127.0.0.1", S3_PORT), 0);
 				s3.setHttpsConfigurator(new HttpsConfigurator(S3StandIn.sslContext(HOME.resolve("s3-keystore.p12"), KEY_STORE_PASSWORD)));
@@ -127,6 +131,10 @@ public final class StandIns {
 
 					public void endSessions() {
 						sessions.clear();
+					}
+
+					public void clockAhead(String minutes) {
+						clockAhead.set(Long.parseLong(minutes) * 60);
 					}
 
 					public void halt() {
@@ -180,6 +188,14 @@ public final class StandIns {
 	/** Ends every session, so the next secured call gets FM-AUTH: FAIL. */
 	public static void endAllSessions() {
 		call("endSessions");
+	}
+
+	/**
+	 * The secured calls answer as if it were that many minutes later: vehicles have driven on,
+	 * reports and alerts cover the later time. The next start begins at 0 again.
+	 */
+	public static void setClockAhead(int minutes) {
+		call("clockAhead", String.valueOf(minutes));
 	}
 
 	public static void main(String[] args) throws InterruptedException {
