@@ -199,7 +199,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 				if (type.equals(VehicleReportType.Engine)) {
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.EngineOnOff == null) {
+					if (_vehicleReport.EngineOnOff == null && !_vehicleReport.UpdateEngineOnOffFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 
@@ -208,9 +208,9 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
                             new UpdateScoreCardEngineOnTask().execute(_vehicleReport);
                         }
 					}else {
-                        // The field is already populated but its fail flag is set. Both progress
-                        // and report are hidden, so the row stays blank instead of spinning
-                        // forever.
+                        // A failed fetch leaves the field null with its fail flag set. Both
+                        // progress and report are hidden, so the row stays blank instead of
+                        // spinning forever.
                         if (_vehicleReport.UpdateEngineOnOffFail){
                             viewProgress.setVisibility(View.GONE);
                             viewReport.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 						
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.DistanceTravelled == null) {
+					if (_vehicleReport.DistanceTravelled == null && !_vehicleReport.UpdateDistanceTraverlledFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						if(!_updatingScoreCardDistance) {
@@ -318,7 +318,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 						
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.VehicleIdling == null) {
+					if (_vehicleReport.VehicleIdling == null && !_vehicleReport.UpdateVehicleIdlingFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						if(!_updatingScoreCardIdling) {
@@ -370,7 +370,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 						
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.HighSpeed == null) {
+					if (_vehicleReport.HighSpeed == null && !_vehicleReport.UpdateHighSpeedFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						if(!_updatingScoreCardHighSpeed) {
@@ -425,7 +425,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 						
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.NoOfStops == null) {
+					if (_vehicleReport.NoOfStops == null && !_vehicleReport.UpdateNoOfStopsFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						if(!_updatingScoreCardStops) {
@@ -477,7 +477,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 		
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.AverageSpeed == null) {
+					if (_vehicleReport.AverageSpeed == null && !_vehicleReport.UpdateAverageSpeedFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						if(!_updatingScoreCardAverageSpeed) {
@@ -527,7 +527,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 					
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.SpeedSeverityAndViolations == null) {
+					if (_vehicleReport.SpeedSeverityAndViolations == null && !_vehicleReport.UpdateSpeedSeverityAndViolationsFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						// SpeedSeverity and SpeedViolations both read SpeedSeverityAndViolations
@@ -580,7 +580,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 					
 					// if data has not yet been retrieved, start progress bar animation 
 					// and start background thread to retrieve and assign data
-					if (_vehicleReport.SpeedSeverityAndViolations == null) {
+					if (_vehicleReport.SpeedSeverityAndViolations == null && !_vehicleReport.UpdateSpeedSeverityAndViolationsFail) {
 						viewProgress.setVisibility(View.VISIBLE);
 						viewReport.setVisibility(View.GONE);
 						// Shares the flag with the SpeedSeverity row, so this fetch does not start
