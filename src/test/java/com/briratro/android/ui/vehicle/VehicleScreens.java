@@ -1,0 +1,79 @@
+package com.briratro.android.ui.vehicle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briratro.android.AppTestBase;
+import com.briratro.android.R;
+import com.briratro.android.ui.home.AtvHome;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The ways into the vehicle screens the tests of this package share. */
+abstract class VehicleScreens extends AppTestBase {
+
+	/** Taps Home's Vehicles button and returns the list once its first refresh has ended. */
+	protected AtvVehicle openVehicles(AtvHome home) {
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// the user message Home opens on its first resume
+		}
+		View button = home.findViewById(R.id.page_home_vehicles);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		AtvVehicle list = next(home, AtvVehicle.class);
+		await("the vehicles' refresh", () -> list.findViewById(R.id.control_action_bar_progress).getVisibility() != View.VISIBLE);
+		return list;
+	}
+
+	/** Presses and releases Back. */
+	protected static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls the row into view, as the user would, and returns it. */
+	protected static View row(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the row, as the user would. */
+	protected static void tapRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The labels of the rows the list shows. */
+	protected static List<String> labels(AtvVehicle screen) {
+		ListView list = screen.findViewById(R.id.page_vehicle_center);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			labels.add(text(row(list, i), R.id.page_vehicle_item_label));
+		}
+		return labels;
+	}
+
+	/** Taps the vehicle's row and then the quick action's button. */
+	protected void quickAction(AtvVehicle screen, String label, int button) {
+		ListView list = screen.findViewById(R.id.page_vehicle_center);
+		tapRow(list, labels(screen).indexOf(label));
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
