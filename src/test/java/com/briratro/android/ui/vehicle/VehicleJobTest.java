@@ -124,9 +124,9 @@ public class VehicleJobTest extends VehicleScreens {
 		assertEquals("Page 2/2", text(again.findViewById(R.id.page_vehicle_pagination), R.id.control_pagination_page));
 		assertEquals("Unit 7251", labels(again).get(0));
 
-		type(again, R.id.page_vehicle_search_keyword, "Trailer 25");
-		assertEquals(asList("Trailer 250", "Trailer 251", "Trailer 252", "Trailer 253", "Trailer 254", "Trailer 255", "Trailer 256",
-				"Trailer 257", "Unit 7258", "Trailer 259"), labels(again));
+		type(again, R.id.page_vehicle_search_keyword, "Unit 725");
+		assertEquals(asList("Unit 7250", "Unit 7251", "Unit 7252", "Unit 7253", "Unit 7254", "Unit 7255", "Unit 7256",
+				"Unit 7257", "Unit 7258", "Unit 7259"), labels(again));
 		assertEquals("Page 1/1", text(again.findViewById(R.id.page_vehicle_pagination), R.id.control_pagination_page));
 	}
 
