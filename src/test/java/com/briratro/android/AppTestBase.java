@@ -2,6 +2,7 @@ package com.briratro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.briratro.android.ui.home.AtvHome;
@@ -30,7 +34,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -49,6 +55,7 @@ public abstract class AppTestBase {
 
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Set<ServiceController<? extends Service>> stopped = new HashSet<>();
 
 	@BeforeClass
 	public static void startStandIns() {
@@ -79,6 +86,9 @@ public abstract class AppTestBase {
 	@After
 	public void endProcess() {
 		for (ServiceController<? extends Service> s : services) {
+			if (stopped.contains(s)) {
+				continue;
+			}
 			try {
 				s.destroy();
 			} catch (RuntimeException ignored) {
@@ -118,9 +128,17 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The platform's part: creates and starts each service the app has asked for. */
+	/**
+	 * The platform's part: destroys each service that has stopped itself, then creates and starts
+	 * each service the app has asked for.
+	 */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() {
+		for (ServiceController<? extends Service> s : services) {
+			if (shadowOf(s.get()).isStoppedBySelf() && stopped.add(s)) {
+				s.destroy();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			try {
@@ -160,6 +178,19 @@ public abstract class AppTestBase {
 		return show(started[0]);
 	}
 
+	/** The platform's part when the screen on top has finished: the screen below it pauses and resumes. */
+	protected void backTo(Activity top, Activity below) {
+		assertTrue(top.getLocalClassName() + " finished", top.isFinishing());
+		for (ActivityController<? extends Activity> a : activities) {
+			if (a.get() == below) {
+				a.pause().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(below.getLocalClassName() + " was not shown");
+	}
+
 	protected void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -168,6 +199,27 @@ public abstract class AppTestBase {
 		View v = activity.findViewById(id);
 		assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls the list to the row and returns its view. */
+	protected View row(ListView list, int position) {
+		list.setSelection(position);
+		await("row " + position + " on screen", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Scrolls the list to the row and taps it, as a user does. */
+	protected void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap on the view (down, then up at the same spot), for views that read touches rather than clicks. */
+	protected void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

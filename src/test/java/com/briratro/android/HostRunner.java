@@ -13,6 +13,8 @@ public class HostRunner extends RobolectricTestRunner {
 
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+		// Each activity gets a context of its own, whose outer context is the activity.
+		System.setProperty("robolectric.createActivityContexts", "true");
 	}
 
 	@Override
