@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Everything the stand-in serves. Times are epoch seconds; the file gives them as minutes before
@@ -43,7 +44,8 @@ final class FleetData {
 		ZoneId _zone;
 		List<Vehicle> _vehicles = new ArrayList<Vehicle>();
 		List<Group> _groups = new ArrayList<Group>();
-		List<Alert> _alerts = new ArrayList<Alert>();
+		/** Written while the service reads it (StandIns.raiseAlert). */
+		List<Alert> _alerts = new CopyOnWriteArrayList<Alert>();
 		List<Poi> _pois = new ArrayList<Poi>();
 		List<SummaryUser> _summaryUsers = new ArrayList<SummaryUser>();
 

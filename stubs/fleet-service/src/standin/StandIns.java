@@ -58,6 +58,8 @@ public final class StandIns {
 
 		void endSessions();
 
+		String raiseAlert(String vehicle, String type, String name);
+
 		void halt();
 	}
 
@@ -129,6 +131,27 @@ public final class StandIns {
 						sessions.clear();
 					}
 
+					public String raiseAlert(String vehicle, String type, String name) {
+						for (Company c : data._companies.values()) {
+							FleetData.Vehicle v = c.vehicle(Integer.parseInt(vehicle));
+							if (v != null) {
+								FleetData.Alert a = new FleetData.Alert();
+								for (FleetData.Alert other : c._alerts) {
+									a._id = Math.max(a._id, other._id);
+								}
+								a._id++;
+								a._vehicle = v;
+								a._time = Instant.now().getEpochSecond();
+								a._type = Integer.parseInt(type);
+								a._name = name;
+								a._description = name;
+								c._alerts.add(a);
+								return String.valueOf(a._id);
+							}
+						}
+						throw new IllegalArgumentException("no vehicle " + vehicle);
+					}
+
 					public void halt() {
 						service.stop(0);
 						s3.stop(0);
@@ -180,6 +203,11 @@ public final class StandIns {
 	/** Ends every session, so the next secured call gets FM-AUTH: FAIL. */
 	public static void endAllSessions() {
 		call("endSessions");
+	}
+
+	/** Raises an unconfirmed alert of the vehicle now, as the service does when a rule fires; returns its id. */
+	public static int raiseAlert(int vehicle, int type, String name) {
+		return Integer.parseInt((String) call("raiseAlert", String.valueOf(vehicle), String.valueOf(type), name));
 	}
 
 	public static void main(String[] args) throws InterruptedException {
