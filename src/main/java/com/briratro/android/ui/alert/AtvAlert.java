@@ -1237,7 +1237,7 @@ public class AtvAlert extends FmAbstractActivity {
 				}
 				else
 				{
-					AppUIUtils.showErrorDialog(getApplicationContext(), getString(R.string.page_alert_request_fleet_status_detail_error));
+					AppUIUtils.showErrorDialog(AtvAlert.this, getString(R.string.page_alert_request_fleet_status_detail_error));
 				}
 			}
 			catch (Exception e)
