@@ -2,6 +2,7 @@ package com.briratro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.briratro.android.ui.home.AtvHome;
@@ -221,6 +223,12 @@ public abstract class AppTestBase {
 		fail(activity + " is not shown");
 	}
 
+	/** The screen on top has finished: the one below comes to the front again. */
+	protected void backTo(Activity top, Activity below) {
+		assertTrue(top.getLocalClassName() + " finished", top.isFinishing());
+		returnTo(below);
+	}
+
 	protected void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -249,6 +257,20 @@ public abstract class AppTestBase {
 		}
 		fail(activity + " is not shown");
 		return null;
+	}
+
+	/** Scrolls the list to the row and returns its view. */
+	protected View row(ListView list, int position) {
+		list.setSelection(position);
+		await("row " + position + " on screen", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Scrolls the list to the row and taps it, as a user does. */
+	protected void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 	}
 
 	/** Logs in from the launcher's form in region 0 (UK and Ireland) and returns the home screen. */
