@@ -13,6 +13,9 @@ public class HostRunner extends RobolectricTestRunner {
 
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+		// Each activity gets its own base context whose outer context is the activity, as on a
+		// device (see ShadowReceiverContext).
+		System.setProperty("robolectric.createActivityContexts", "true");
 	}
 
 	@Override
