@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -90,6 +93,34 @@ public abstract class AppTestBase {
 				a.pause().stop().destroy();
 			} catch (RuntimeException ignored) {
 				// already finished
+			}
+		}
+		awaitAppThreadsIdle();
+	}
+
+	/**
+	 * A process's threads die with it; here the work they are doing (a download, a login, ...)
+	 * is let end, so that it cannot bring back the app's singletons into the next process.
+	 */
+	private static void awaitAppThreadsIdle() {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				Thread.State state = t.getKey().getState();
+				if (t.getKey() != Thread.currentThread() && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+					for (StackTraceElement frame : t.getValue()) {
+						busy |= frame.getClassName().startsWith("com.briratro.android.");
+					}
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -168,6 +199,14 @@ public abstract class AppTestBase {
 		View v = activity.findViewById(id);
 		assertNotNull("view " + activity.getResources().getResourceEntryName(id), v);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap on the view (down, then up at the same spot), for views that read touches rather than clicks. */
+	protected void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
