@@ -1,18 +1,32 @@
 package com.briratro.android.ui.home;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
 
 import com.briratro.android.AppTestBase;
+import com.briratro.android.R;
 import com.briratro.android.data.CDataManager;
 
 import org.junit.Test;
 
+/** Job: log in from the launcher's form. */
 public class LoginJobTest extends AppTestBase {
 
+	/** Username, password and region typed, Enter pressed: home opens with the user's fleet loaded. */
 	@Test
-	public void loginOpensHomeWithData() {
+	public void loginFromTheLauncherOpensHomeWithTheData() {
 		AtvHome home = login(DEMO, DEMO_PASSWORD);
-		assertTrue(CDataManager.getInstance(app()).getVehicles().size() > 0);
-		System.out.println("vehicles " + CDataManager.getInstance(app()).getVehicles().size());
+
+		CDataManager data = CDataManager.getInstance(app());
+		assertEquals(6, data.getVehicles().size());
+		assertEquals(2, data.getVehicleGroups().size());
+		assertNotNull(data.getCompanyParameters());
+		// 11 alerts in the stand-in's data, 3 of them confirmed
+		TextView badge = home.findViewById(R.id.control_home_alert_button_count);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("8", badge.getText().toString());
 	}
 }
