@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -104,6 +105,34 @@ public abstract class AppTestBase {
 				a.pause().stop().destroy();
 			} catch (RuntimeException ignored) {
 				// already finished
+			}
+		}
+		awaitAppThreadsIdle();
+	}
+
+	/**
+	 * A process's threads die with it; here the work they are doing (a download, a login, ...)
+	 * is let end, so that it cannot bring back the app's singletons into the next process.
+	 */
+	private static void awaitAppThreadsIdle() {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				Thread.State state = t.getKey().getState();
+				if (t.getKey() != Thread.currentThread() && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+					for (StackTraceElement frame : t.getValue()) {
+						busy |= frame.getClassName().startsWith("com.briratro.android.");
+					}
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -270,7 +299,6 @@ public abstract class AppTestBase {
 	protected void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
 	}
 
 	/** Logs in from the launcher's form in region 0 (UK and Ireland) and returns the home screen. */
