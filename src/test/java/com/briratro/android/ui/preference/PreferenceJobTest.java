@@ -46,7 +46,7 @@ public class PreferenceJobTest extends AppTestBase {
 
 		AtvPreference preference = openPreferences(home);
 		ListView rows = preference.findViewById(R.id.page_preference_center);
-		int row = row(rows, R.string.page_preference_live_fleet_page_size);
+		int row = rowOf(rows, R.string.page_preference_live_fleet_page_size);
 		assertEquals("250 vehicles", value(rows, row));
 		shadowOf(rows).performItemClick(row);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,7 +64,7 @@ public class PreferenceJobTest extends AppTestBase {
 		ListView rows = openPreferences(home).findViewById(R.id.page_preference_center);
 		List<String> before = new ArrayList<>(StandIns.uploadedObjects().keySet());
 
-		shadowOf(rows).performItemClick(row(rows, R.string.page_preference_log_upload));
+		shadowOf(rows).performItemClick(rowOf(rows, R.string.page_preference_log_upload));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		String key = awaitUpload(before);
@@ -86,7 +86,7 @@ public class PreferenceJobTest extends AppTestBase {
 			out.write("damaged".getBytes());
 		}
 		ListView rows = openPreferences(home).findViewById(R.id.page_preference_center);
-		shadowOf(rows).performItemClick(row(rows, R.string.page_preference_poi_event));
+		shadowOf(rows).performItemClick(rowOf(rows, R.string.page_preference_poi_event));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await("the sync's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& preferenceString(R.string.page_preference_poi_sync_fail).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -129,7 +129,7 @@ public class PreferenceJobTest extends AppTestBase {
 	}
 
 	/** The position of the preference row with this label. */
-	private int row(ListView rows, int label) {
+	private int rowOf(ListView rows, int label) {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			TextView tv = rows.getAdapter().getView(i, null, rows).findViewById(R.id.page_preference_item_label);
 			if (tv != null && tv.getText().toString().equals(app().getString(label))) {

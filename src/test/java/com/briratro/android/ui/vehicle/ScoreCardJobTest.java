@@ -33,7 +33,7 @@ public class ScoreCardJobTest extends VehicleScreens {
 		assertEquals("Distance Travelled", text(row, R.id.page_vehicle_report_item_report));
 		assertEquals("(23 km)", text(row, R.id.page_vehicle_report_item_count));
 
-		tapRow(rows, DISTANCE);
+		clickRow(rows, DISTANCE);
 		AtvVehicleReportDistance page = next(card, AtvVehicleReportDistance.class);
 		assertTrue(((ViewGroup) page.findViewById(R.id.page_vehicle_report_distance_image)).getChildAt(0) instanceof CtrlPie);
 		assertEquals("Van 21 travelled 23 km in the last 24 hours. Demo Haulage Ltd allows 250 km; distance over the allowance: 0 km.",
@@ -65,7 +65,7 @@ public class ScoreCardJobTest extends VehicleScreens {
 		ListView rows = card.findViewById(R.id.page_vhicle_report2_center);
 		await("the distance row to fail", () -> row(rows, DISTANCE).findViewById(R.id.page_vehicle_scorecard_item_progress).getVisibility() != View.VISIBLE);
 		assertEquals(View.GONE, row(rows, DISTANCE).findViewById(R.id.page_vehicle_scorecard_item_report).getVisibility());
-		tapRow(rows, DISTANCE);
+		clickRow(rows, DISTANCE);
 		assertNull(shadowOf(card).getNextStartedActivity());
 	}
 

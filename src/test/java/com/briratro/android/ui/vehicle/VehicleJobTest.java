@@ -43,7 +43,7 @@ public class VehicleJobTest extends VehicleScreens {
 
 		click(list, R.id.control_action_bar_button1);
 		for (int i = 0; i < 3; i++) {
-			tapRow(rows, i);
+			clickRow(rows, i);
 		}
 		assertEquals("Map: 3 vehicles", text(list.getWindow().getDecorView(), R.id.page_vehicle_bottom));
 		click(list, R.id.page_vehicle_bottom);

@@ -42,25 +42,14 @@ abstract class VehicleScreens extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Scrolls the row into view, as the user would, and returns it. */
-	protected static View row(ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
 
-	/** Taps the row, as the user would. */
-	protected static void tapRow(ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	protected static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The labels of the rows the list shows. */
-	protected static List<String> labels(AtvVehicle screen) {
+	protected List<String> labels(AtvVehicle screen) {
 		ListView list = screen.findViewById(R.id.page_vehicle_center);
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -72,7 +61,7 @@ abstract class VehicleScreens extends AppTestBase {
 	/** Taps the vehicle's row and then the quick action's button. */
 	protected void quickAction(AtvVehicle screen, String label, int button) {
 		ListView list = screen.findViewById(R.id.page_vehicle_center);
-		tapRow(list, labels(screen).indexOf(label));
+		clickRow(list, labels(screen).indexOf(label));
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
