@@ -14,14 +14,11 @@ import com.briratro.android.data.model.CPoi;
 import com.briratro.android.ui.home.AtvHome;
 import com.briratro.android.ui.home.AtvHomeMessage;
 
-import org.robolectric.annotation.Config;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The steps the POI tests share: from login to the POI list, and reading that list. */
-@Config(shadows = GeocoderStandIn.class)
 public abstract class PoiTestBase extends AppTestBase {
 
 	/** Logs in, waits for the POI database to arrive and returns the shown home screen. */

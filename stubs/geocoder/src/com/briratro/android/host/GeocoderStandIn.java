@@ -1,4 +1,4 @@
-package com.briratro.android.ui.poi;
+package com.briratro.android.host;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in for the platform's geocoding service (test code, not part of the app), which the host
- * does not answer: an address search finds the places below whose first line holds the words
- * searched for; no address is known for a point.
+ * Stand-in for the platform's geocoding service (not part of the app), which Robolectric, the host
+ * here, does not answer: an address search finds the places below whose first line holds the
+ * words searched for; no address is known for a point.
  */
 @Implements(Geocoder.class)
 public class GeocoderStandIn {
