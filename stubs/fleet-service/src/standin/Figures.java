@@ -72,14 +72,7 @@ final class Figures {
 					f._standSec += p._time - lastStop._time;
 				}
 				if (previous != null) {
-					double km = FleetData.km(previous._lat, previous._lon, p._lat, p._lon);
-					f._engineSec += p._time - previous._time;
-					if (km < 0.001) {
-						f._idleSec += p._time - previous._time;
-					} else {
-						f._driveSec += p._time - previous._time;
-						f._km += km;
-					}
+					f.leg(previous, p);
 				}
 				if (p._event == 19) {
 					f._stops++;
@@ -127,17 +120,22 @@ final class Figures {
 		Position previous = null;
 		for (Position p : t.seen(now)) {
 			if (previous != null) {
-				double km = FleetData.km(previous._lat, previous._lon, p._lat, p._lon);
-				if (km < 0.001) {
-					f._idleSec += p._time - previous._time;
-				} else {
-					f._driveSec += p._time - previous._time;
-					f._km += km;
-				}
+				f.leg(previous, p);
 			}
 			previous = p;
 		}
-		f._engineSec = f._idleSec + f._driveSec;
 		return f;
+	}
+
+	/** A leg between two positions of a trip: idling when the vehicle did not move, else driving. */
+	private void leg(Position from, Position to) {
+		double km = FleetData.km(from._lat, from._lon, to._lat, to._lon);
+		_engineSec += to._time - from._time;
+		if (km < 0.001) {
+			_idleSec += to._time - from._time;
+		} else {
+			_driveSec += to._time - from._time;
+			_km += km;
+		}
 	}
 }

@@ -46,7 +46,7 @@ final class FleetData {
 		List<Group> _groups = new ArrayList<Group>();
 		/** Written while the service reads it (StandIns.raiseAlert). */
 		List<Alert> _alerts = new CopyOnWriteArrayList<Alert>();
-		List<Poi> _pois = new ArrayList<Poi>();
+		List<Poi> _pois = new CopyOnWriteArrayList<Poi>();
 		List<SummaryUser> _summaryUsers = new ArrayList<SummaryUser>();
 
 		Vehicle vehicle(int id) {

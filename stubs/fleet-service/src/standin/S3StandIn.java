@@ -55,17 +55,17 @@ final class S3StandIn implements HttpHandler {
 
 	/**
 	 * The TLS context of the server, from the key store holding the s3.amazonaws.com certificate.
-	 * The JDK's own provider is named: under Robolectric another provider (Conscrypt) comes first,
-	 * and its engine does not work with the JDK's HTTPS server.
+	 * (Robolectric's Conscrypt provider, which does not work with the JDK's HTTPS server, is off:
+	 * -Drobolectric.conscryptMode=OFF in pom.xml.)
 	 */
 	static SSLContext sslContext(Path keyStore, char[] password) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(keyStore)) {
 			ks.load(in, password);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, password);
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
 	}
@@ -182,10 +182,7 @@ final class S3StandIn implements HttpHandler {
 		if (signature == null || expires == null || !_data._service.get("aws_access_key").equals(q.get("AWSAccessKeyId"))) {
 			return false;
 		}
-		if (signature.contains("%")) {
-			signature = URLDecoder.decode(signature, StandardCharsets.UTF_8);
-		}
-		if (Long.parseLong(expires) < Instant.now().getEpochSecond() - 86400) {
+		if (Long.parseLong(expires) < Instant.now().getEpochSecond()) {
 			return false;
 		}
 		Headers headers = exchange.getRequestHeaders();

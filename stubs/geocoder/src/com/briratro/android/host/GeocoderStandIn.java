@@ -1,3 +1,5 @@
+// Stand-in for the platform's geocoding service, which Robolectric, the host here, does not
+// answer (registered in src/test/resources/robolectric.properties); not part of the app.
 package com.briratro.android.host;
 
 import android.location.Address;
@@ -11,9 +13,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in for the platform's geocoding service (not part of the app), which Robolectric, the host
- * here, does not answer: an address search finds the places below whose first line holds the
- * words searched for; no address is known for a point.
+ * An address search finds the places below whose first line holds the words searched for; no
+ * address is known for a point.
  */
 @Implements(Geocoder.class)
 public class GeocoderStandIn {

@@ -8,10 +8,6 @@ import org.xml.sax.Attributes;
  */
 public abstract class AParser
 {
-	public AParser()
-	{
-	}
-
 	/**
 	 * Parse the supplied response body.
 	 * @param xml The response from the server.
@@ -21,19 +17,13 @@ public abstract class AParser
 
 	/**
 	 * Value of the attribute whose local name is localName, whatever its prefix (i:nil and
-	 * xsi:nil both match "nil"), or null if there is none. When the SAX parser is not namespace
-	 * aware the local name is empty, so the part of the qualified name after ':' is used.
+	 * xsi:nil both match "nil"), or null if there is none.
 	 */
 	protected String getAttributeValue( String localName, Attributes attributes )
 	{
 		for( int i = 0; i < attributes.getLength(); i++ )
 		{
-			String name = attributes.getLocalName( i );
-			if( name == null || name.length() == 0 )
-			{
-				name = attributes.getQName( i );
-			}
-			if( name != null && localName.equals( name.substring( name.indexOf( ':' ) + 1 ) ) )
+			if( localName.equals( attributes.getLocalName( i ) ) )
 			{
 				return attributes.getValue( i );
 			}

@@ -201,14 +201,12 @@ public class AtvPOIAdd extends FmMapAbstractActivity {
     private OnClickListener addPOIClickListener = new OnClickListener() {
 
         public void onClick(View view) {
-            if (_geoPoint != null) {
-                ((AppUIShareData) getApplication()).setSelectedGeoPoint(_geoPoint);
-                ((AppUIShareData) getApplication()).setPOIAddress(_poiAddress);
+            ((AppUIShareData) getApplication()).setSelectedGeoPoint(_geoPoint);
+            ((AppUIShareData) getApplication()).setPOIAddress(_poiAddress);
 
-                Intent intent = new Intent();
-                intent.setClass(AtvPOIAdd.this, AtvPOIAddDetail.class);
-                startActivity(intent);
-            }
+            Intent intent = new Intent();
+            intent.setClass(AtvPOIAdd.this, AtvPOIAddDetail.class);
+            startActivity(intent);
         }
     };
 

@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * Uploads the application's log files (CLogger's "tracking.<n>.log") to S3 for inspection.
  * Each file goes to bucket LOG_BUCKET under the key "<login>_<yyyyMMddHHmmss UTC>_<file name>"
- * ("<login>_" only when a user is logged in), limited to the characters [A-Za-z0-9._-].
+ * ("<login>_" only when a user is logged in).
  * Stops at the first failed file. The outcome is only logged: the callers close their dialog as
  * soon as the task starts and show nothing afterwards.
  */
@@ -24,13 +24,9 @@ public class LogUploaderAsynTask extends AsyncTask<Context, Void, Void>
 {
 	// Not a DNS-compliant name (upper case, "_"), so the signed URL is path-style.
 	private static final String LOG_BUCKET = "FM_LOGS";
-	// The folder CLogger writes to.
+	// The folder CLogger writes to (CLogger names it the same way).
 	private static final String LOG_FOLDER = "/data/data/com.briratro.android/log";
 	private static final String LOG_FILE_PATTERN = "tracking\\.[0-9]+\\.log";
-
-	public LogUploaderAsynTask()
-	{
-	}
 
 	@Override
 	protected Void doInBackground(Context... params)
@@ -56,7 +52,7 @@ public class LogUploaderAsynTask extends AsyncTask<Context, Void, Void>
 				{
 					continue;
 				}
-				String key = (keyPrefix + files[i].getName()).replaceAll("[^A-Za-z0-9._-]", "_");
+				String key = keyPrefix + files[i].getName();
 				success = s3Utility.putFile(LOG_BUCKET, key, files[i]);
 				logger.logInfo("Upload of log file " + files[i].getName() + " as " + LOG_BUCKET + "/" + key
 					+ (success ? " succeeded" : " failed"));

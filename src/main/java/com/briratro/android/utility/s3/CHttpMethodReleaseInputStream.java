@@ -84,12 +84,6 @@ public class CHttpMethodReleaseInputStream extends InputStream implements CInput
 	}
 
 	@Override
-	public int available() throws IOException
-	{
-		return inputStream.available();
-	}
-
-	@Override
 	public void close() throws IOException
 	{
 		releaseConnection();

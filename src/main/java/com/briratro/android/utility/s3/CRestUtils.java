@@ -24,13 +24,6 @@ public class CRestUtils
 			"content-type", "content-md5", "content-length", "content-language", "expires",
 			"cache-control", "content-disposition", "content-encoding" });
 
-	// Query parameters that name an S3 sub-resource and so are part of the signed resource.
-	private static final List SUB_RESOURCES = Arrays.asList(new String[] {
-			"acl", "location", "logging", "torrent", "versioning", "versions", "versionId",
-			"policy", "requestPayment", "uploads", "uploadId", "partNumber", "website",
-			"response-content-type", "response-content-language", "response-expires",
-			"response-cache-control", "response-content-disposition", "response-content-encoding" });
-
 	/**
 	 * URL-encodes each delimiter-separated segment of the path, keeping the delimiters.
 	 */
@@ -91,8 +84,7 @@ public class CRestUtils
 	 * The S3 signature version 2 string to sign:
 	 * method "\n" Content-MD5 "\n" Content-Type "\n" expires "\n"
 	 * then each x-amz-* header, names lower-cased and sorted, as "name:value\n",
-	 * then the resource path (up to '?') followed by the S3 sub-resources of its query, sorted
-	 * ("?acl", "?versionId=3&..."); other query parameters are left out.
+	 * then the resource path up to '?' (the query's AWSAccessKeyId and Expires are not signed).
 	 * Content-MD5 and Content-Type are empty when absent; expires takes the place of Date.
 	 */
 	public static String makeS3CanonicalString(String method, String resource, Map headers, String expires)
@@ -141,38 +133,7 @@ public class CRestUtils
 		}
 
 		int queryIndex = resource.indexOf('?');
-		if (queryIndex < 0)
-		{
-			buf.append(resource);
-			return buf.toString();
-		}
-		buf.append(resource.substring(0, queryIndex));
-
-		SortedMap subResources = new TreeMap();
-		String[] params = resource.substring(queryIndex + 1).split("&");
-		for (int i = 0; i < params.length; i++)
-		{
-			int equalsIndex = params[i].indexOf('=');
-			String name = (equalsIndex < 0) ? params[i] : params[i].substring(0, equalsIndex);
-			if (SUB_RESOURCES.contains(name))
-			{
-				subResources.put(name, (equalsIndex < 0) ? null : params[i].substring(equalsIndex + 1));
-			}
-		}
-
-		char separator = '?';
-		Iterator subResourceIter = subResources.entrySet().iterator();
-		while (subResourceIter.hasNext())
-		{
-			Map.Entry entry = (Map.Entry) subResourceIter.next();
-			buf.append(separator).append(entry.getKey());
-			if (entry.getValue() != null)
-			{
-				buf.append('=').append(entry.getValue());
-			}
-			separator = '&';
-		}
-
+		buf.append(queryIndex < 0 ? resource : resource.substring(0, queryIndex));
 		return buf.toString();
 	}
 }

@@ -26,7 +26,6 @@ public class CS3Object
 
 	private String _key = null;
 	private Map _metadata = new HashMap();
-	private boolean _metadataComplete = false;
 	private InputStream _dataInputStream = null;
 
 	/**
@@ -98,7 +97,7 @@ public class CS3Object
 
 	public void setMetadataComplete(boolean isMetadataComplete)
 	{
-		_metadataComplete = isMetadataComplete;
+		// Nothing reads whether the metadata is complete.
 	}
 
 	public String getContentType()
