@@ -50,8 +50,9 @@ public class AlertConfirmTest extends AlertTestBase {
 		assertEquals("Confirm: 2 alerts", bottom.getText().toString());
 		bottom.performClick();
 		confirmDialog("Both seen", DEMO_PASSWORD);
-		await("both confirmed", () -> alert(alerts, 5002).isConfirmed() && alert(alerts, 5004).isConfirmed());
-		assertEquals(View.GONE, bottom.getVisibility());
+		// The task marks them confirmed in the background, then updates the screen.
+		await("both confirmed", () -> alert(alerts, 5002).isConfirmed() && alert(alerts, 5004).isConfirmed()
+				&& bottom.getVisibility() == View.GONE);
 		assertEquals(count - 2, unconfirmed());
 	}
 
