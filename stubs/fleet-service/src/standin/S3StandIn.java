@@ -165,8 +165,7 @@ final class S3StandIn implements HttpHandler {
 	/**
 	 * Query-string authentication: AWSAccessKeyId, Expires and Signature, where Signature is
 	 * Base64(HMAC-SHA1(secret, METHOD\nContent-MD5\nContent-Type\nExpires\n x-amz-* headers
-	 * /bucket/key)). The signature may arrive encoded twice. An Expires up to a day in the past
-	 * still passes, the device clock may be off.
+	 * /bucket/key)), URL-encoded once in the query. An Expires in the past is refused.
 	 */
 	private boolean signatureOk(HttpExchange exchange, String method, String path) throws Exception {
 		Map<String, String> q = new HashMap<String, String>();

@@ -639,6 +639,8 @@ public class AtvAlert extends FmAbstractActivity {
 				}
 			}
 			sortAlerts();
+			// The keyword still in the search box applies to the new list as well.
+			searchKeywordTextWatcher.onTextChanged(_etSearchKeyword.getText(), 0, 0, 0);
 		}
 		catch (Exception e)
 		{

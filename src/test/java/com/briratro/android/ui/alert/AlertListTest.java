@@ -30,11 +30,14 @@ public class AlertListTest extends AlertTestBase {
 		// Search within the type, by alert name.
 		type(alerts, R.id.page_alert_search_keyword, "130");
 		assertEquals("5002", ids(alerts));
-		type(alerts, R.id.page_alert_search_keyword, "");
+		type(alerts, R.id.page_alert_search_keyword, "truck");
+		assertEquals("5002", ids(alerts));
 
-		// Back first drops the type filter and stays on the list.
+		// Back first drops the type filter and stays on the list; the keyword still applies.
 		assertTrue(alerts.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, alerts.findViewById(R.id.page_alert_type).getVisibility());
+		assertEquals("5010 5009 5006 5002", ids(alerts));
+		type(alerts, R.id.page_alert_search_keyword, "");
 		assertEquals(10, ids(alerts).split(" ").length);
 
 		// Search by vehicle label, in any case.
