@@ -373,7 +373,7 @@ public class CDataManager
 			{
 				logger.logError("loadAlertsOnLogin() failed");
 			}
-			else
+			else if (returnCode == 0)
 			{
 				fillVehicleWithAlerts(context, this._vehicles, this._alerts);
 			}
@@ -752,6 +752,8 @@ public class CDataManager
 			maxAlertsToDownload = -1;
 
 			_latestAlertTimeStamp = null;
+
+			_isPaging = false;
 
 			this._fileAccessor.deleteFile(context, "fm_user");
 			this._fileAccessor.deleteFile(context, "fm_veh");
@@ -1947,8 +1949,6 @@ public class CDataManager
 
 					success &= _fileAccessor.createFile(context, "fm_user", user);
 				}
-
-				_user = user;
 			}
 		}
 
