@@ -63,10 +63,10 @@ public class CCompanyParameters implements Serializable {
 		// Positions count only the kept 0/1 flags. Index 4 is idling, 5 distance, 7 stops, 8
 		// average speed and 9 engine on. Indexes 0 to 3 and 6 are not read.
 		if (tempIntArr.get(4).equals("1")) _isIdlingEnabled = true;
-		if (tempIntArr.get(5).equals("1")) _isDistanceTravelledEnabled = true;
-		if (tempIntArr.get(7).equals("1")) _isNumberOfStopEnabled = true;
-		if (tempIntArr.get(8).equals("1")) _isAverageSpeedEnabled = true;
-		if (tempIntArr.get(9).equals("1")) _isEngineOnEnabled = true;
+		if (tempIntArr.size() > 5 && tempIntArr.get(5).equals("1")) _isDistanceTravelledEnabled = true;
+		if (tempIntArr.size() > 7 && tempIntArr.get(7).equals("1")) _isNumberOfStopEnabled = true;
+		if (tempIntArr.size() > 8 && tempIntArr.get(8).equals("1")) _isAverageSpeedEnabled = true;
+		if (tempIntArr.size() > 9 && tempIntArr.get(9).equals("1")) _isEngineOnEnabled = true;
 		
 		// The speed violation flag at index 10 is read only when at least eleven flags are
 		// present. Otherwise it stays false.
