@@ -70,7 +70,10 @@ public class CVehicle implements Serializable {
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		List<CAlert> temp = alerts;
 		alerts = null;
-		oos.defaultWriteObject();
-		alerts = temp;
+		try {
+			oos.defaultWriteObject();
+		} finally {
+			alerts = temp;
+		}
 	}
 }
