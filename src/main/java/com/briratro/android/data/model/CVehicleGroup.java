@@ -2,6 +2,7 @@ package com.briratro.android.data.model;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 
 public class CVehicleGroup implements Serializable {
@@ -53,10 +54,13 @@ public class CVehicleGroup implements Serializable {
 
 	// This routine returns the color ID for the group's colour name
 	public int GetColorID() {
-		// GroupColour must exactly match one of the map keys. An unknown name such as "Blue" or
-		// "purple" gets null back, and intValue() then throws NullPointerException. A null
-		// GroupColour also throws, because TreeMap cannot compare a null key.
-		int outval = ColorMap.get(this.GroupColour).intValue();
+		// GroupColour is matched against the map keys ignoring case. An unknown name such as
+		// "purple", or a null GroupColour, gives NOT_CHOSEN.
+		if (this.GroupColour == null) {
+			return NOT_CHOSEN;
+		}
+		Integer id = ColorMap.get(this.GroupColour.toLowerCase(Locale.ROOT));
+		int outval = (id != null) ? id.intValue() : NOT_CHOSEN;
 		return outval;
 	}
 
