@@ -43,6 +43,7 @@ public class RESTClient
 		this.hashGenerator = new HashGenerator(ctx);
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, SOCKET_TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_MS);
 	}
 
 	public XMLResponse doGetXmlSecureUrl(String urlStr)
