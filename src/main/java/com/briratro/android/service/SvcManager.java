@@ -907,6 +907,10 @@ public class SvcManager {
 						dataManager.doSecureLogout();
 						//scorecardItem will be null
 					}
+					else if(result.isMustUpgrade()) {
+						logger.logError("client forced to upgrade");
+						dataManager.doLogoutForForcedUpgrade();
+					}
 					else {
 						scorecardItem = new PrsScoreCardStops(context).parse(result.getResponseBody());
 					}
