@@ -10,6 +10,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -82,13 +83,19 @@ public class PoiDbStatusParser extends AParser
 		}
 
 		@Override
+		public void startElement( String uri, String localName, String qName, Attributes attributes ) throws SAXException
+		{
+			super.startElement( uri, localName, qName, attributes );
+			buffer.setLength( 0 );
+		}
+
+		@Override
 		public void endElement( String uri, String localName, String qName ) throws SAXException
 		{
 			super.endElement( uri, localName, qName );
 
-			// Names match ignoring case. The buffer is cleared only at end tags, so a value holds
-			// all text since the previous end tag, including whitespace before its own opening
-			// tag.
+			// Names match ignoring case. The buffer is cleared at start and end tags, so a value
+			// holds only the text inside its own element.
 			if( localName.equalsIgnoreCase( AMAZON_BUCKET ) )
 				poiDbStatus.setAmazonBucket( buffer.toString() );
 			else if( localName.equalsIgnoreCase( STATUS ) )
