@@ -61,7 +61,14 @@ public class PrsJourneys extends AParser
             if (localName.equals(ARRAY_OF_JOURNEY))
                 _histories = new ArrayList<CJourney>();
             else if (localName.equals(JOURNEY))
+            {
                 _journey = new CJourney();
+                _startTime = null;
+                _stopTime = null;
+                _duration = null;
+                _distance = null;
+                _idling = null;
+            }
         }
 
         @Override
