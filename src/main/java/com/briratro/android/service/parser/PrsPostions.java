@@ -149,6 +149,11 @@ public class PrsPostions extends AParser
             else if (localName.equals(POSITION))
             {
                 this.position = new CPosition();
+                // child values start empty for each position
+                this.vehicle = this.event = this.time = this.latitude = this.longitude = null;
+                this.address = this.poi = this.speed = this.heading = this.inrixFlag = null;
+                this.inrixLevel1Speed = this.inrixLevel2Speed = this.direction = this.gpsFix = this.driverName = null;
+                this._ptos = null;
             }
             else if (localName.equals(PTOS))
             {
