@@ -257,10 +257,11 @@ public class CFileAccessor implements IFileAccessor {
         Object result = null;
 
         ObjectInput input = null;
+        InputStream file = null;
 
         try {
 
-            final InputStream file = context.openFileInput(fileName);
+            file = context.openFileInput(fileName);
             final InputStream buffer = new BufferedInputStream(file);
             input = new ObjectInputStream(buffer);
 
@@ -276,6 +277,14 @@ public class CFileAccessor implements IFileAccessor {
 
                 try {
                     input.close();
+                }
+                catch (final Exception closeE) {
+                }
+            }
+            else if (file != null) {
+
+                try {
+                    file.close();
                 }
                 catch (final Exception closeE) {
                 }
