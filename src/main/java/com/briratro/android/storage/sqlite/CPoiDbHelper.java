@@ -458,6 +458,7 @@ public class CPoiDbHelper
 					cPoi.setPolygon(cursor.getString(8));
 					cPoi.setLatitude(cursor.getDouble(9));
 					cPoi.setLongitude(cursor.getDouble(10));
+					cPoi.setPoiTypeName(cursor.getString(11));
 					lis_poi.add(cPoi); 
 					cursor.moveToNext(); 
 				}
@@ -529,6 +530,7 @@ public class CPoiDbHelper
 					cPoi.setPolygon(cursor.getString(8));
 					cPoi.setLatitude(cursor.getDouble(9));
 					cPoi.setLongitude(cursor.getDouble(10));
+					cPoi.setPoiTypeName(cursor.getString(11));
 					lis_poi.add(cPoi); 
 					cursor.moveToNext(); 
 				}
@@ -658,6 +660,7 @@ public class CPoiDbHelper
 		}
 		catch(Exception ex)
 		{	
+			if (cursor != null) cursor.close();
 			logger.logError("Exception caught", ex);
 			AppUIUtils.sendExceptionBroadcast(context, true, this.getClass().getName());
 		}	
@@ -712,6 +715,7 @@ public class CPoiDbHelper
 		}
 		catch(Exception ex)
 		{
+			if (cursor != null) cursor.close();
 			logger.logError("Exception caught", ex);
 			returnObj = null;
 		}
