@@ -32,17 +32,28 @@ public class HostContextImpl extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return super.registerReceiver(passOn(receiver), filter);
+	}
+
+	@Implementation
+	@Override
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+		return super.registerReceiver(passOn(receiver), filter, flags);
+	}
+
+	private BroadcastReceiver passOn(BroadcastReceiver receiver) {
 		Context registrant = ReflectionHelpers.callInstanceMethod(context, "getOuterContext");
 		BroadcastReceiver passOn = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context sender, Intent intent) {
+				receiver.setPendingResult(getPendingResult());
 				receiver.onReceive(registrant, intent);
 			}
 		};
 		synchronized (REGISTERED) {
 			REGISTERED.put(receiver, passOn);
 		}
-		return super.registerReceiver(passOn, filter);
+		return passOn;
 	}
 
 	@Implementation
