@@ -126,6 +126,8 @@ public class AtvAlert extends FmAbstractActivity {
 				AppUIUtils.showErrorDialog(AtvAlert.this, getString(R.string.page_alert_data_load_error));
 			}
 			_viewActionBarProgress.setVisibility(View.INVISIBLE);
+			_viewLoadMore.setText(getString(R.string.page_alert_footer_load_more));
+			_viewLoadMore.setClickable(true);
 			_isSync = false;
 		}
 	};
@@ -1260,11 +1262,11 @@ public class AtvAlert extends FmAbstractActivity {
 				int intCompare;
 				if ((!object1.isConfirmed() && object1.getAlertType() == 7) || (!object2.isConfirmed() && object2.getAlertType() == 7))
 				{
-					if (object1.getAlertType() == 7 && object2.getAlertType() != 7)
+					if ((!object1.isConfirmed() && object1.getAlertType() == 7) && !(!object2.isConfirmed() && object2.getAlertType() == 7))
 					{
 						intCompare = -1;
 					}
-					else if (object1.getAlertType() != 7 && object2.getAlertType() == 7)
+					else if (!(!object1.isConfirmed() && object1.getAlertType() == 7) && (!object2.isConfirmed() && object2.getAlertType() == 7))
 					{
 						intCompare = 1;
 					}
