@@ -83,12 +83,14 @@ public class AtvAlertDetail extends FmAbstractActivity {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.page_alert_detail);
             dataManager = CDataManager.getInstance(this.getApplicationContext());
-            // The login screen is started when data is not loaded, but this activity is not
-            // finished. Setup below still runs against the shared selection.
+            // The login screen is started when data is not loaded, and this activity is
+            // finished without running the setup below.
             if (!((AppUIShareData)getApplication()).isDataLoaded()) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                this.finish();
+                return;
             }
             // With no selected alert there is nothing to show. When several are selected, only the
             // first is displayed.
