@@ -83,6 +83,8 @@ public class AtvAlertMap extends FmMapAbstractActivity
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// Only the first selected alert is shown. With none selected, the activity closes
