@@ -66,6 +66,8 @@ public class AtvFleetStatusAlertDetail extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(AtvFleetStatusAlertDetail.this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			
 			//Validate that there is a selected alert
