@@ -78,6 +78,15 @@ public class CtrlAlertItemizedOverlay extends ItemizedOverlay<CtrlAlertOverlayIt
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) 
 	{
 		try {
+			for (int i = 0; i < size(); i++) 
+			{
+				CtrlAlertOverlayItem alertOverlayItem = createItem(i);
+				// The marker is reassigned on every draw, with the icon chosen from the alert's
+				// heading.
+				alertOverlayItem.setMarker(mapView.getResources().getDrawable(AppUIUtils.getVehiclePositionIcoResIDByEventIdAndPosition(1, alertOverlayItem.GetAlert().getHeading(), false, true)));
+				// Sets the marker's bounds so the icon is centred on its map point.
+				boundCenter(alertOverlayItem.getMarker(0));
+			}
 			// The shadow argument is ignored and markers are always drawn as the non-shadow pass.
 			super.draw(canvas, mapView, false);
 			Projection projection = mapView.getProjection();
@@ -85,12 +94,7 @@ public class CtrlAlertItemizedOverlay extends ItemizedOverlay<CtrlAlertOverlayIt
 			for (int i = 0; i < size(); i++) 
 			{
 				CtrlAlertOverlayItem alertOverlayItem = createItem(i);
-				// The marker is reassigned on every draw, with the icon chosen from the alert's
-				// heading.
-				alertOverlayItem.setMarker(mapView.getResources().getDrawable(AppUIUtils.getVehiclePositionIcoResIDByEventIdAndPosition(1, alertOverlayItem.GetAlert().getHeading(), false, true)));
 				Drawable marker = alertOverlayItem.getMarker(0);
-				// Sets the marker's bounds so the icon is centred on its map point.
-				boundCenter(marker);
 				if (_isLabelShowed)
 				{
 					projection.toPixels(alertOverlayItem.getPoint(), point);
