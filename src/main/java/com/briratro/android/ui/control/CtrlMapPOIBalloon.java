@@ -209,10 +209,7 @@ public class CtrlMapPOIBalloon extends FrameLayout {
 		 * answers.
 		 */
 		public void hasStreetview(boolean hasStreetview) {
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-				progressDialog = null;
-			}
+			longPressHandler.post(doLongPress);
 
 			if (hasStreetview) {
 				String latitude = String.valueOf(poi.getLatitude());
