@@ -126,11 +126,8 @@ public class CtrlMapPositionBalloon extends FrameLayout {
 		}
 		
 		public void hasStreetview(boolean result){
-			// The dialog is closed before anything else so it goes away whatever the result is.
-			if (progressDialog != null){
-				progressDialog.dismiss();
-				progressDialog = null;
-			}
+			// The dialog close is posted to the UI thread before anything else so it goes away whatever the result is.
+			longPressHandler.post(doLongPress);
 			if(result) {
 				String latitude = String.valueOf(position.getLatitude());
 				String longitude = String.valueOf(position.getLongitude());
