@@ -39,6 +39,7 @@ import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CtrlMapVehicleBalloon extends FrameLayout {
 
@@ -50,6 +51,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 	private LinearLayout _layout_second;
 	private WebView _webView;
 	private TextView _tvLabel;//vehicle label
+	private float _labelTextSize;
 	private TextView _tvDriver;
 	private TextView _tvTime;
 	private TextView _tvEvent;
@@ -101,7 +103,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 					// _lattitude, _longitude. %f prints six decimals, e.g. 53.35f gives
 					// "53.350000". The script reports true only when the nearest panorama is no
 					// more than 100 metres from the point.
-					String data = String.format("<html>\n" +
+					String data = String.format(Locale.US, "<html>\n" +
 							"	<head>\n" +
 							"		<script>%s</script>\n" +
 							"	</head>\n" +
@@ -167,7 +169,16 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			this.context = context;
 		}
 
-		public void hasStreetview(boolean hasStreetview)
+		public void hasStreetview(final boolean hasStreetview)
+		{
+			longPressHandler.post(new Runnable() {
+				public void run() {
+					showStreetview(hasStreetview);
+				}
+			});
+		}
+
+		private void showStreetview(boolean hasStreetview)
 		{
 			if(_progressDialog != null){
 				_progressDialog.dismiss();
@@ -266,6 +277,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			_layout_first = (LinearLayout)view.findViewById(R.id.control_map_vehicle_balloon_center);
 			_layout_second = (LinearLayout)view.findViewById(R.id.control_map_vehicle_balloon_center_2);
 			_tvLabel = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_label);
+			_labelTextSize = _tvLabel.getTextSize();
 			_tvDriver = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_driver);
 			_tvTime = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_time);
 			_tvEvent = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_event);
@@ -412,6 +424,10 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			// The balloon is reused across calls, so the posted-speed display is reset before it
 			// is decided again.
 			_viewSpeed.setVisibility(View.GONE);
+			_ivSpeedLimit.setImageResource(AppUIUtils.getSpeedLimitIcoResID(_context));
+			_tvPostSpeed.setPadding(0, (int)(AppUIUtils.getSpeedLimitTextTop(_context) * _context.getResources().getDisplayMetrics().density), 0, 0);
+			_tvAlertLable.setVisibility(View.GONE);
+			_tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, _labelTextSize);
 			_tvPostSpeed.setText("");
 			_tvSpeed.setTextColor(Color.rgb(0x33, 0x99, 0x99));
 			
