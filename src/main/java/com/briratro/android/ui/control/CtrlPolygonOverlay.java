@@ -35,6 +35,7 @@ public class CtrlPolygonOverlay extends Overlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		super.draw(canvas, mapView, shadow);
+		if (shadow) return;
 		try {
 			Projection projection = mapView.getProjection();
 
