@@ -83,6 +83,7 @@ public class AtvDashboardAverageSpeed extends FmAbstractActivity {
     private CDataManager dataManager = null;
 
     private float _startY;
+    private boolean _wasPaused = false;
 
     /* Broadcast signals */
     private IntentFilter dashboardAverageSpeedFilter = new IntentFilter(
@@ -93,7 +94,7 @@ public class AtvDashboardAverageSpeed extends FmAbstractActivity {
     /**
      * Results come from SvcUpdateDashboardAverageSpeed as a broadcast. The receiver is registered
      * in onResume and unregistered in onPause, so a result that arrives while the page is paused
-     * is not seen.
+     * is not seen; onResume then re-reads the data or requests it again.
      */
     private final BroadcastReceiver refreshDashboardAverageSpeed = new BroadcastReceiver() {
         @Override
@@ -305,12 +306,22 @@ public class AtvDashboardAverageSpeed extends FmAbstractActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(refreshDashboardAverageSpeed, dashboardAverageSpeedFilter);
+        if (_wasPaused && _viewActionBarProgress != null
+                && _viewActionBarProgress.getVisibility() == View.VISIBLE) {
+            if (dataManager.isAverageSpeedDataNotLoadedOrExpired()) {
+                startService(new Intent(getApplicationContext(),
+                        SvcUpdateDashboardAverageSpeed.class));
+            } else {
+                handler.sendEmptyMessage(REPORT_SUCCESS);
+            }
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(refreshDashboardAverageSpeed);
+        _wasPaused = true;
     }
 
     /**
@@ -515,6 +526,7 @@ public class AtvDashboardAverageSpeed extends FmAbstractActivity {
                 listItems2, true);
 
         // A new pie view is added to _llPieView on each call.
+        _llPieView.removeAllViews();
         _llPieView.addView(ctrlPie2);
 
         _tvMinLabel
