@@ -58,6 +58,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
     private View _viewActionBarOrientation;
 
     private View _viewActionBarProgress;
+    private boolean _wasPaused = false;
 
     private RelativeLayout _rlPageCenter;
 
@@ -416,6 +417,14 @@ public class AtvDashboardEngine extends FmAbstractActivity {
         // Paired with the unregister in onPause, so results broadcast while paused are not
         // received here.
         registerReceiver(refreshDashboardEngineOnOff, dashboardEngineOnOffFilter);
+        // the load may have ended while the page was paused
+        if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+            if(dataManager.isEngineOnOffDataNotLoadedOrExpired()){
+                startService(new Intent(getApplicationContext(), SvcUpdateDashboardEngineOnOff.class));
+            }else{
+                handler.sendEmptyMessage(REPORT_SUCCESS);
+            }
+        }
     }
 
     @Override
@@ -423,6 +432,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
         super.onPause();
 
         unregisterReceiver(refreshDashboardEngineOnOff);
+        _wasPaused = true;
     }
 
     /**
@@ -630,6 +640,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
             pieItems.add(pieItem);
 
             final CtrlPie outerPie = new CtrlPie(this, pieItems, true);
+            this._llPieView.removeAllViews();
             this._llPieView.addView(outerPie);
 
             _tvMinLabel.setText(DateUtils.absoluteMinutesToFormattedString(0));
@@ -647,7 +658,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 
             String str;
 
-            if (dataManager.getCompanyParameters().isAverageSpeedEnabled()) {
+            if (dataManager.getCompanyParameters().isEngineOnEnabled()) {
                 str = getString(R.string.page_dashboard_engine_description_on);
                 // The resource text writes its HTML tags with square brackets. They become angle
                 // brackets here so Html.fromHtml sees markup. The placeholder is therefore written
