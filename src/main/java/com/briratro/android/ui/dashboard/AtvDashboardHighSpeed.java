@@ -77,6 +77,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 	 * This holds the y position of the last ACTION_DOWN, compared on ACTION_UP to detect a swipe.
 	 */
 	private float _startY; // for swipes
+	private boolean _wasPaused = false;
 	private ImageView _ivArrowUp;
 	private ImageView _ivArrowDown;
 	private TextView _tvSpeed1Value;
@@ -130,6 +131,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			// check for null company parameters
 			if (dataManager.getCompanyParameters() == null) {
 				finish();
+				return;
 			}
 			
 			// retrieve data
@@ -271,12 +273,21 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 		// This is paired with the unregister in onPause. Broadcasts sent while the page is paused
 		// are not received here.
 		this.registerReceiver(refreshDashboardHighSpeed, dashboardHighSpeedFilter);
+		// the load may have ended while the page was paused
+		if (_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE) {
+			if (dataManager.isHighSpeedDataNotLoadedOrExpired()) {
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardHighSpeed.class));
+			} else {
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {		
 		super.onPause();
 		unregisterReceiver(refreshDashboardHighSpeed);
+		_wasPaused = true;
 	}
 	
 	// receive for dashboard data updates
@@ -463,6 +474,12 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			outerPieItem.Percent = weightHighSpeed3;
 			outerPieItems.add(outerPieItem);
 			CtrlPie outerPie = new CtrlPie(this, outerPieItems, true);
+			// remove any outer pie from an earlier populate
+			for (int i = _llPieView.getChildCount() - 1; i >= 0; i--) {
+				if (_llPieView.getChildAt(i) instanceof CtrlPie) {
+					_llPieView.removeViewAt(i);
+				}
+			}
 			_llPieView.addView(outerPie);
 			
 			// key labels
@@ -701,8 +718,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 							setText(AppUIUtils.getHighSpeedThreshold3(
 									getApplicationContext()));	
 					}
-					else 
-						if (dataManager.getCompanyParameters().SpeedThresholds == 0)	{
+					else {
 						((TextView)view.findViewById(R.id.page_dashboard_highspeed_action_speed1_text)).
 								setText(AppUIUtils.getLowSpeedThreshold1(
 									getApplicationContext()));
