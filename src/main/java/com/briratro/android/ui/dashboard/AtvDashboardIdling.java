@@ -81,6 +81,7 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 	
 	private View _viewActionBarOrientation;
 	private View _viewActionBarProgress;
+	private boolean _wasPaused = false;
 	/**
 	 * Must match the action the update service broadcasts.
 	 */
@@ -251,9 +252,8 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 	            startActivity(intent);
 	        }
 			if(dataManager.getCompanyParameters() == null){
-				 // finish() does not leave onCreate, so the setup below still runs. The same holds
-				 // after starting the login screen above.
 				 finish();
+				 return;
 			}				
 			_dashboardVehicleIdling = dataManager.getDashboardVehicleIdling();
 			
@@ -373,6 +373,14 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 		super.onResume();
 		//Add refreshDashboardIdling receiver
 		registerReceiver(refreshDashboardIdling, dashboardIdlingFilter);
+		// the load may have ended while the page was paused
+		if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+			if(dataManager.isVehicleIdlingDataNotLoadedOrExpired()){
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardIdling.class));
+			}else{
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			}
+		}
 		
 	}
 	
@@ -380,6 +388,7 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(refreshDashboardIdling);
+		_wasPaused = true;
 		
 	}
 	
@@ -540,6 +549,7 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 			outerPieItems.add(redPieItem);
 			
 			CtrlPie outerPie = new CtrlPie(this, outerPieItems, true);
+			_llPieView.removeAllViews();
 			_llPieView.addView(outerPie);
 			
 			_tvMinLabel.setText(DateUtils.absoluteMinutesToFormattedString(0));
@@ -558,7 +568,7 @@ public class AtvDashboardIdling extends FmAbstractActivity {
     		//Set the description
     		String description = "";
     				
-    		if (dataManager.getCompanyParameters().isAverageSpeedEnabled())
+    		if (dataManager.getCompanyParameters().isIdlingEnabled())
     		{    			
     			// The string resource writes its markup with square brackets; turning them into
     			// angle brackets lets Html.fromHtml render it.
