@@ -52,6 +52,7 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 	
 	private View _viewActionBarOrientation;
 	private View _viewActionBarProgress;
+	private boolean _wasPaused = false;
 	private View _viewPortrait;
 	private View _viewLandscape;
 	private TextView _tvSpeed1Value;
@@ -59,6 +60,7 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 	private TextView _tvSpeed2Label;					private TextView _tvSpeed3Value;
 	private TextView _tvSpeed3Label;					private LinearLayout _llPieView;
 	private LinearLayout _llPieInnerView;
+	private CtrlPie _outerPie;
 	private TextView _tvMinLabel;						private TextView _tvMaxLabel;
 	private TextView _tvValueLabel;						private TextView _tvDescription;
 	private RelativeLayout _rlPageCenter;
@@ -139,6 +141,7 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			// If data not loaded, finish
 			if(dataManager.getCompanyParameters()==null){
 				finish();
+				return;
 			}
 
 	        _dashboardSpeedSeverity = dataManager.getDashboardSpeedSeverity();
@@ -272,12 +275,21 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
         // Paired with the unregister in onPause, so results are only received while the activity
         // is in the foreground.
         registerReceiver(refreshDashboardSpeedSeverity, dashboardSpeedSeverityFilter);
+        // the load may have ended while the page was paused
+        if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+        	if(dataManager.isSpeedSeverityDataNotLoadedOrExpired()){
+        		startService(new Intent(getApplicationContext(), SvcUpdateDashboardSpeedSeverity.class));
+        	}else{
+        		handler.sendEmptyMessage(REPORT_SUCCESS);
+        	}
+        }
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
         unregisterReceiver(refreshDashboardSpeedSeverity);
+        _wasPaused = true;
 	}
 
 	private void populate(CDashboardSpeedSeverity dashboardSpeedSeverity){
@@ -373,7 +385,9 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			outerPieItem3.Percent = percent3;
 			outerPieItems.add(outerPieItem3);
 			CtrlPie outerPie = new CtrlPie(this,outerPieItems,true);
+			if(_outerPie!=null) _llPieView.removeView(_outerPie);
 			_llPieView.addView(outerPie);
+			_outerPie = outerPie;
 
 			String postedSpeed1Label = AppUIUtils.getSpeedSeverityThreshold1(getApplicationContext());
 			String postedSpeed2Label = AppUIUtils.getSpeedSeverityThreshold2(getApplicationContext());
