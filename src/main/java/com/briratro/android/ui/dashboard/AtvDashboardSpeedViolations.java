@@ -87,6 +87,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 
 	private View _viewActionBarOrientation;
 	private View _viewActionBarProgress;
+	private boolean _wasPaused = false;
 	private TextView _tvActionBar;
 	
 	private View _viewLogoHomeButton;
@@ -423,6 +424,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 			if (dataManager.getCompanyParameters() == null) {
 				// something is wrong for the data
 				finish();
+				return;
 			}
 
 			// Load SpeedViolations dashboard data from data manager
@@ -581,12 +583,21 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 		// unbalances the pair, and unregistering a receiver that is not registered throws.
 		registerReceiver(refreshDashboardSpeedViolations,
 				dashboardSpeedViolationsFilter);
+		// the load may have ended while the page was paused
+		if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+			if(dataManager.isSpeedViolationsDataNotLoadedOrExpired()){
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardSpeedViolations.class));
+			}else{
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(refreshDashboardSpeedViolations);
+		_wasPaused = true;
 	}
 
 	/**
@@ -816,6 +827,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 			CtrlPie pie = new CtrlPie(this, listPieItem, true);
 
 			// Each call adds a new pie view to this container.
+			_llPieView.removeAllViews();
 			_llPieView.addView(pie);
 
 			_tvMinLabel.setText(String.valueOf(0));
@@ -834,10 +846,10 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 			animation.setFillAfter(true);
 			_viewPointer.startAnimation(animation);
 
-			// switch description accordingly to the average speed setting
+			// switch description accordingly to the speed violations setting
 			String strDescription = "";
 			if (dataManager.getCompanyParameters()
-					.isAverageSpeedEnabled()) {
+					.isSpeedViolationsEnabled()) {
 				strDescription = getString(R.string.page_dashboard_speed_violations_description_on);
 				// The description resources write HTML tags with square brackets. They are turned
 				// into angle brackets before Html.fromHtml. The name replacement must come after
