@@ -80,6 +80,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
     private int REPORT_FAIL = 1;
 	private View _viewActionBarOrientation;
 	private View _viewActionBarProgress;
+	private boolean _wasPaused = false;
 	private View _viewPortrait;
 	private View _viewLandscape;
 	private TextView _tvActionBar;
@@ -124,6 +125,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
 	        }
 	        if(dataManager.getCompanyParameters() == null){
 	            finish();
+	            return;
 	        }
 	        
 	        _dashboardNoOfStops = dataManager.getDashboardNoOfStops();
@@ -246,12 +248,21 @@ public class AtvDashboardStops extends FmAbstractActivity {
 		// The receiver is registered only while the activity is resumed, so a result broadcast
 		// sent while it is paused is not seen here.
 		registerReceiver(refreshDashboardStops, dashboardStopsFilter);
+		// the load may have ended while the page was paused
+		if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+			if(dataManager.isNoOfStopsDataNotLoadedOrExpired()){
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardStops.class));
+			}else{
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			}
+		}
 	}
 	
 	@Override
 	protected void onPause(){
 		super.onPause();
 		unregisterReceiver(refreshDashboardStops);
+		_wasPaused = true;
 	}
 
 	private void populate(CDashboardNoOfStops dashboardNoOfStops){
@@ -397,6 +408,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             outerPieItems.add(outerPieItem2);
             //Add Outer Pie Area
             CtrlPie pieOuter = new CtrlPie(this, outerPieItems, true);
+            _llPieView.removeAllViews();
             _llPieView.addView(pieOuter);
             
             //Label
@@ -416,7 +428,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             
             //Description
             String description;
-            if(dataManager.getCompanyParameters().isAverageSpeedEnabled()){
+            if(dataManager.getCompanyParameters().isNumberOfStopEnabled()){
                 // The string resource writes tags with square brackets, and these become angle
                 // brackets for Html.fromHtml. The name is added afterwards and HTML-encoded, so
                 // brackets or markup in the name are shown as text.
