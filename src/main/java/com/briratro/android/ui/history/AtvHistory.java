@@ -124,6 +124,7 @@ public class AtvHistory extends FmAbstractActivity {
             // Get Shared Data from Application
             if (((AppUIShareData) getApplication()).getJourneys() == null || ((AppUIShareData) getApplication()).getSelectedVehicles().size() == 0) {
                 finish();
+                return;
             }
             _vehicle = ((AppUIShareData) getApplication()).getSelectedVehicles().get(0);
             _journeys = ((AppUIShareData) getApplication()).getJourneys();
@@ -202,6 +203,8 @@ public class AtvHistory extends FmAbstractActivity {
     }
 
     private void loadData(List<CJourney> journeys) {
+        largestDuration = 1;
+        largestDistance = 0.1f;
         _llCenter.removeAllViews();
         // Collects each distinct start date in the order first met. A date is added only when it
         // differs from the last one added. Same-day journeys get a single header only if they are
