@@ -83,9 +83,9 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 	private SeekBar _sbProgress;
 	private View _viewAction;
 	private View _viewDetail;
-	private int _count;
-	private boolean _palying;
-	private boolean _paused;
+	private volatile int _count;
+	private volatile boolean _palying;
+	private volatile boolean _paused;
 	private Thread _threadHistoryPlay;
 	private View _viewActionBarMapMode;
 	private ImageView _ivActionBarMapMode;
@@ -122,12 +122,15 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			
-			// Replay needs the history's position list and fewer than two selected vehicles;
+			// Replay needs the history's position list and exactly one selected vehicle;
 			// otherwise the activity is finished.
-			if(((AppUIShareData)getApplication()).getHistory() == null || ((AppUIShareData)getApplication()).getHistory().getPositions() == null || ((AppUIShareData)getApplication()).getSelectedVehicles().size() >= 2){
+			if(((AppUIShareData)getApplication()).getHistory() == null || ((AppUIShareData)getApplication()).getHistory().getPositions() == null || ((AppUIShareData)getApplication()).getSelectedVehicles().size() >= 2 || ((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0){
 				finish();
+				return;
 			}
 			
 			TextView tvActionBar = (TextView)findViewById(R.id.control_action_bar_label);
@@ -423,12 +426,14 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 						{
 							CtrlTextViewOnMap tvSpeed = (CtrlTextViewOnMap) findViewById(R.id.page_history_map_replay_speed);
 							tvSpeed.setText(eventDescription);
+							tvSpeed.setTextColor(Color.BLACK);
 							findViewById(R.id.page_history_map_replay_postspeed_control).setVisibility(View.GONE);
 						}
 						else if(eventDescription.equals("Shutdown"))
 						{
 							CtrlTextViewOnMap tvSpeed = (CtrlTextViewOnMap) findViewById(R.id.page_history_map_replay_speed);
 							tvSpeed.setText(eventDescription);
+							tvSpeed.setTextColor(Color.BLACK);
 							findViewById(R.id.page_history_map_replay_postspeed_control).setVisibility(View.GONE);
 						}
 						else
@@ -578,7 +583,8 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 				if(v.equals(_viewAction))
 				{
 					// Not playing: start a new thread only if none exists or the last one has
-					// ended. A paused replay keeps _count; otherwise replay restarts at 1.
+					// ended; a thread still running is resumed. A paused replay keeps _count;
+					// otherwise replay restarts at 1.
 					if(!_palying)
 					{
 						if(_threadHistoryPlay == null)
@@ -603,6 +609,8 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 								_threadHistoryPlay = new Thread(new HistoryPlay());
 								_threadHistoryPlay.start();
 							}
+							else
+								_paused = false;
 						}
 						_palying = true;
 						((ImageView)findViewById(R.id.page_history_map_bottom_action_image)).setImageResource(R.drawable.ico_page_history_map_pause);
@@ -703,7 +711,10 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 			// position is drawn.
 			if(progress == 0)
 				progress += 1;
-			_count = progress;
+			synchronized(AtvHistoryMap.this)
+			{
+				_count = progress;
+			}
 			handler.sendEmptyMessage(REFRESH_HISTORY);
 		}
 		public void onStopTrackingTouch(SeekBar seekBar)
@@ -731,7 +742,10 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 				// The handler reads _count when the message is handled, not when it is posted, so
 				// the increment below may already be visible to it.
 				handler.sendEmptyMessage(REFRESH_HISTORY);
-				_count ++;
+				synchronized(AtvHistoryMap.this)
+				{
+					_count ++;
+				}
 			}
 			// Resets the Action icon to play when replay ends for any reason.
 			_palying = false;
