@@ -54,7 +54,9 @@ public class AtvHistoryVehicleGroup extends FmAbstractActivity{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				
-				startActivity(intent);				
+				startActivity(intent);
+				finish();
+				return;
 			}
 			
 			// Adapter rows and click positions both index this list, so it must be filled before
