@@ -273,6 +273,7 @@ public class AtvHome extends FmAbstractActivity {
         super.onConfigurationChanged(newConfig);
 
         try {
+            ((AppUIShareData) getApplication()).setHomeDisplayChild(_vfCenter.getDisplayedChild());
             // Re-inflates the layout, which replaces every view reference. The first
             // switchBottomDots call runs on the new flipper, which starts at page 0. The page is
             // then restored and the dots repainted.
@@ -648,9 +649,15 @@ public class AtvHome extends FmAbstractActivity {
                             // Remove this POI in favourite
                             dataManager.removeFavouritePOIs(this.getApplicationContext(), poi);
                             // Repainting the slots shifts the remaining favourites down by one,
-                            // which can empty page 3. The dots are updated to match.
+                            // which can empty page 3. The dots are updated to match, and a page
+                            // left without favourites is left too.
                             popFavourite();
                             switchBottomDots();
+                            int favouriteCount = dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size();
+                            if (_vfCenter.getDisplayedChild() == 2 && favouriteCount <= 6 || _vfCenter.getDisplayedChild() == 1 && favouriteCount == 0) {
+                                _vfCenter.setDisplayedChild(favouriteCount > 0 ? 1 : 0);
+                                switchBottomDots();
+                            }
                         }
                     } else {
                         AppUIUtils.showErrorDialog(this, getString(R.string.page_home_poi_not_synced));
@@ -865,6 +872,14 @@ public class AtvHome extends FmAbstractActivity {
                             popFavourite();
                             switchBottomDots();
                         }
+                    }
+                    // The slot that was in remove mode now holds another favourite or nothing.
+                    _removeView = null;
+                    // Leave a page that no longer holds any favourite.
+                    int favouriteCount = dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size();
+                    if (_vfCenter.getDisplayedChild() == 2 && favouriteCount <= 6 || _vfCenter.getDisplayedChild() == 1 && favouriteCount == 0) {
+                        _vfCenter.setDisplayedChild(favouriteCount > 0 ? 1 : 0);
+                        switchBottomDots();
                     }
                 }
                 // Hidden whether or not a favourite was actually removed.
