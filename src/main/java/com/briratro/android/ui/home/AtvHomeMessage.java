@@ -38,6 +38,8 @@ public class AtvHomeMessage extends FmAbstractActivity{
 				intent.setClass(this, AtvLogin.class);
 				
 				startActivity(intent);				
+				this.finish();
+				return;
 			}
 			
 			// With no message there is nothing to show, so the activity closes at once and no view
