@@ -1,6 +1,7 @@
 package com.briratro.android.ui.home;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -177,7 +178,13 @@ public class AtvLogin extends FmAbstractActivity{
 	    			// Opens the store listing for this package through the market: scheme.
 	    			Uri marketUri = Uri.parse("market://details?id=com.briratro.android");			  
 	                Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);			  
-	                startActivity(intent);
+	                try{
+	                	startActivity(intent);
+	                }
+	                catch(ActivityNotFoundException e){
+	                	CLogger.getInstance(AtvLogin.this.getApplicationContext()).logError(
+	                			"Exception caught", e);
+	                }
 	    		}
 	    	});
 	
