@@ -252,6 +252,7 @@ public class AtvPOI extends FmAbstractActivity {
                     if (dataManager.isReadOnly()) {
                         AppUIUtils.showErrorDialog(AtvPOI.this, getString(R.string.readonly_dialog_message));
                     } else {
+                        storePOIListState();
                         Intent intent = new Intent();
                         intent.setClass(AtvPOI.this, AtvPOIAdd.class);
                         startActivity(intent);
@@ -653,6 +654,7 @@ public class AtvPOI extends FmAbstractActivity {
                     if (view.equals(_btnFavourite)) {
                         if (_focusedPOI != null) {
                             // Favourite vehicles and POIs share one limit
+                            final CPoi clickedPOI = _focusedPOI;
                             if (dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size() < 12) {
                                 Animation anim = AnimationUtils.loadAnimation(anchor.getContext(),
                                         R.anim.page_vehicle_item_fade);
@@ -669,8 +671,8 @@ public class AtvPOI extends FmAbstractActivity {
 
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
-                                        _focusedPOI.setFavourite(true);
-                                        dataManager.addFavouritePOIs(AtvPOI.this, _focusedPOI);
+                                        clickedPOI.setFavourite(true);
+                                        dataManager.addFavouritePOIs(AtvPOI.this, clickedPOI);
                                         sortPOIs();
                                         _adpPOI.notifyDataSetChanged();
                                     }
