@@ -79,6 +79,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
             if(((AppUIShareData)this.getApplication()).getSelectedGeoPoint() == null)
             {
             	this.finish();
+            	return;
             }
     		
     		TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
@@ -136,8 +137,34 @@ public class AtvPOIAddDetail extends FmAbstractActivity
             else
             {
             	// E6 values are integer microdegrees, so 53349805 becomes 53.349805 degrees.
-            	_tvPOIAddress.setText(getAddress(this, (double)_geoPoint.getLatitudeE6() / 1000000.0,
-    					(double)_geoPoint.getLongitudeE6() / 1000000.0));
+            	// The lookup runs off the main thread and fills the label when it completes.
+            	final double lat = (double)_geoPoint.getLatitudeE6() / 1000000.0;
+            	final double lng = (double)_geoPoint.getLongitudeE6() / 1000000.0;
+            	new AsyncTask<Void, Void, String>()
+            	{
+            		@Override
+            		protected void onPreExecute()
+            		{
+            			// Not cancelable, so Save cannot run before the address is in the label.
+            			_progressDialog = ProgressDialog.show(AtvPOIAddDetail.this, "", getString(R.string.alert_dialog_progressing), true, false);
+            		}
+            		
+            		@Override
+            		protected String doInBackground(Void... params)
+            		{
+            			return getAddress(AtvPOIAddDetail.this, lat, lng);
+            		}
+            		
+            		@Override
+            		protected void onPostExecute(final String address)
+            		{
+            			if(_progressDialog != null)
+            			{
+            				_progressDialog.dismiss();
+            			}
+            			_tvPOIAddress.setText(address);
+            		}
+            	}.execute();
             }
             
             _btnSavePOI = (Button) findViewById(R.id.page_poi_add_detail_save);
@@ -199,7 +226,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 		    {
 		    	// Joins address lines 0 to 2 and the country code with ", ". This must match the
 		    	// format in the other overload.
-		    	strAddress = address.getAddressLine(0) + ", " + address.getAddressLine(1) + ", " + address.getAddressLine(2) + ", " + address.getCountryCode();
+		    	strAddress = formatAddress(address);
 		    }
 		    else
             {
@@ -225,7 +252,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 		
 		if(address != null) 
 	    {
-	    	strAddress = address.getAddressLine(0) + ", " + address.getAddressLine(1) + ", " + address.getAddressLine(2) + ", " + address.getCountryCode();
+	    	strAddress = formatAddress(address);
 	    }
 	    else
 	    {
@@ -233,6 +260,21 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 	    }
 			
 		return strAddress;
+	}
+	
+	private String formatAddress(Address address)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i <= 2; i++)
+		{
+			String line = address.getAddressLine(i);
+			if(line != null)
+			{
+				sb.append(line).append(", ");
+			}
+		}
+		sb.append(address.getCountryCode());
+		return sb.toString();
 	}
 	
 	private View.OnClickListener buttonOnClickListenerSave = new View.OnClickListener()
