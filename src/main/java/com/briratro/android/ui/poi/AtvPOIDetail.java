@@ -58,6 +58,7 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
 
     // Control - page
     private MapView _mvMap;
+    private CtrlPOIBalloon _balloon;
 
     private LinearLayout _layout;
 
@@ -83,6 +84,7 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
 
             if (((AppUIShareData) this.getApplication()).getSelectedPOI() == null) {
                 this.finish();
+                return;
             }
             _poi = ((AppUIShareData) this.getApplication()).getSelectedPOI();
 
@@ -167,8 +169,12 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
 
             Bitmap bmp = BitmapFactory.decodeResource(this.getResources(),
                     AppUIUtils.GetPOITypeMapIcoResID(_poi.getPoiType()));
+            if (_balloon != null) {
+                _mvMap.removeView(_balloon);
+            }
             CtrlPOIBalloon balloon = new CtrlPOIBalloon(
                     this, this.streetViewClickListener);
+            _balloon = balloon;
             _mvMap.addView(balloon);
             List<CPolygonPath> polygonPaths = AppUIUtils.parserPolygon(_poi
                     .getPolygon());
