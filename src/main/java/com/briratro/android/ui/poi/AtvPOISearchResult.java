@@ -123,11 +123,14 @@ public class AtvPOISearchResult extends Activity {
             String strAddress;
 
             if (address != null) {
-                strAddress = new StringBuilder(String.valueOf(address.getAddressLine(0)))
-                        .append(", ").append(address.getAddressLine(1))
-                        .append(", ").append(address.getAddressLine(2))
-                        .append(", ").append(address.getCountryCode())
-                        .toString();
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < 3; i++) {
+                    String line = address.getAddressLine(i);
+                    if (line != null) {
+                        sb.append(line).append(", ");
+                    }
+                }
+                strAddress = sb.append(address.getCountryCode()).toString();
             } else {
                 strAddress = AtvPOISearchResult.this
                         .getString(R.string.address_unknow);
