@@ -94,6 +94,7 @@ public class AtvJourneyReport extends FmAbstractActivity {
 	    	if (((AppUIShareData)this.getApplication()).getJourneyVehicle() == null ||
 	    			((AppUIShareData)this.getApplication()).getJourneyReport() == null) {
 	    		this.finish();
+	    		return;
 	    	}
 	    	
 	    	// Set action bar label text
