@@ -266,9 +266,13 @@ public class AtvJourneyVehicle extends FmAbstractActivity {
 			} else {
 				_rlGroup.setVisibility(View.GONE);
 
+				String strKeyword = _etSearchKeyword.getText().toString()
+						.toLowerCase();
 				_vehicles.clear();
 				for (CVehicle vehicle : dataManager.getVehicles()) {
-					_vehicles.add(vehicle);
+					if (vehicle.getLabel().toLowerCase().contains(strKeyword)) {
+						_vehicles.add(vehicle);
+					}
 				}
 			}
 
