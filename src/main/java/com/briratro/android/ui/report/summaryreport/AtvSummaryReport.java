@@ -75,6 +75,7 @@ public class AtvSummaryReport extends FmAbstractActivity {
                 // Without a stored user and report there is nothing to show, so the activity is
                 // finished.
                 this.finish();
+                return;
             }
 
             // Config Action Bar
