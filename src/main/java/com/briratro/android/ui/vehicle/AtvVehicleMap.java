@@ -67,6 +67,7 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 	private CtrlPolygonOverlay _overlayPolygon;
 	private final String API_KEY = ConfigManager.getInstance(this).getString("map_api_key");
 	private Boolean _stopThread;
+	private Timer _timer;
 	
 	/**
 	 * Distinct message codes for the handler below.
@@ -94,8 +95,10 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				createIntent.setClass(this, AtvLogin.class);						
 				startActivity(createIntent);
 			}
-			if(((AppUIShareData) getApplication()).getSelectedVehicles().size() == 0)
+			if(((AppUIShareData) getApplication()).getSelectedVehicles().size() == 0) {
 				finish();
+				return;
+			}
 			
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);		
 			tvActionBar.setText(getString(R.string.page_vehicle_map_action_bar));
@@ -143,10 +146,10 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 			else
 				_isFollowme = false;
 
-			Timer timer = new Timer();
+			_timer = new Timer();
 			// Fires at once and then every 1000 ms. The timer thread only posts REFRESH_TIME; the
 			// countdown itself runs on the handler.
-			timer.schedule(timeRefresh, 0, 1000);
+			_timer.schedule(timeRefresh, 0, 1000);
 
 			//Logo home
 			_viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
@@ -196,6 +199,9 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 	@Override
 	protected void onDestroy()
 	{
+		if (_timer != null)
+			_timer.cancel();
+		handler.removeMessages(REFRESH_TIME);
 		super.onDestroy();
 	}	
 	
