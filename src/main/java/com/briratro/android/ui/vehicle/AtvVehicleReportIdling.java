@@ -48,12 +48,13 @@ public class AtvVehicleReportIdling extends FmAbstractActivity {
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
             }
-            // finish() only marks the activity to close; the lines below still run, and any
-            // exception they raise reaches the catch at the end.
+            // finish() only marks the activity to close, so the method returns right after it.
             if (((AppUIShareData)this.getApplication()).getVehicleReport() == null
                     || ((AppUIShareData)this.getApplication()).getSelectedVehicles().size() == 0
-                    || dataManager.getCompanyParameters() == null)
+                    || dataManager.getCompanyParameters() == null) {
                 this.finish();
+                return;
+            }
 
             CVehicle vehicle           = ((AppUIShareData)this.getApplication()).getSelectedVehicles().get(0);
             CVehicleReport vehicleReport = ((AppUIShareData)this.getApplication()).getVehicleReport();
