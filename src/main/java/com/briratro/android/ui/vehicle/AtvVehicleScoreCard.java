@@ -82,6 +82,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 				((AppUIShareData)this.getApplication()).getSelectedVehicles().size() == 0 ||
 				dataManager.getCompanyParameters() == null) {
 				finish();
+				return;
 			}
 			// get vehicle report from application object and store
 			_vehicleReport = ((AppUIShareData)this.getApplication()).getVehicleReport();
@@ -188,6 +189,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 				RelativeLayout rlBar1 = (RelativeLayout)convertView.findViewById(R.id.page_vehicle_report_item_bar1);
 				RelativeLayout rlBar2 = (RelativeLayout)convertView.findViewById(R.id.page_vehicle_report_item_bar2);
 				RelativeLayout rlBar3 = (RelativeLayout)convertView.findViewById(R.id.page_vehicle_report_item_bar3);
+				((RelativeLayout.LayoutParams)rlBar3.getLayoutParams()).width = 0;
 				
 				Display display = ((WindowManager)AtvVehicleScoreCard.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 				float densityDpi = AtvVehicleScoreCard.this.getResources().getDisplayMetrics().density;
