@@ -1269,6 +1269,9 @@ public class AppUIUtils {
 			String title =  context.getString(R.string.notify_alert_title);	
 			String text = context.getString(R.string.notify_alert_text);
 			text = text.replace("[N]", String.valueOf(untConfirmedAlertCount));
+			if (untConfirmedPanicCount != 0) {
+				text = text + " (" + context.getString(R.string.alert_type_panic) + ": " + untConfirmedPanicCount + ")";
+			}
 			
 			//set default
 			((AppUIShareData)application).setAlertSearchKeyword("");
