@@ -98,10 +98,7 @@ public class CFMS3Utility
 			CS3Service s3Service = new CS3Service(context);
 			String putUrl = s3Service.createSignedPutUrl(bucket.getName(),destinationFileName,obj.getMetadataMap(),credentials,theDate,false);
 			
-			restS3Service.putObjectWithSignedUrl(putUrl,obj);
-			// True only means no exception was thrown. The boolean from putObjectWithSignedUrl is
-			// not read.
-			success = true;
+			success = restS3Service.putObjectWithSignedUrl(putUrl,obj);
 		}
 		catch (Exception e)
 		{
@@ -186,10 +183,10 @@ public class CFMS3Utility
 			try
 			{		
 				// Forces written bytes to the device before the stream is closed.
-				fileOutputStream.getFD().sync();
-				obj.closeDataInputStream();		
-				fileOutputStream.close();
-				bufferedInputStream.close();
+				if(fileOutputStream != null) fileOutputStream.getFD().sync();
+				if(obj != null) obj.closeDataInputStream();		
+				if(fileOutputStream != null) fileOutputStream.close();
+				if(bufferedInputStream != null) bufferedInputStream.close();
 				restS3Service.doCleanup();
 		    } 
 		    catch (Exception e)
