@@ -88,10 +88,10 @@ public class CRestS3Service extends CS3Service
 			httpPut.removeHeaders("Content-Length");
 			// HttpClient sets Content-Length from the entity and throws a ProtocolException if the
 			// header is already present.
-			httpclient.execute(httpPut);
-			// Any HTTP response counts as success, error statuses included. Only an exception
-			// leaves it false.
-			success = true;
+			HttpResponse response = httpclient.execute(httpPut);
+			// Only a 2xx response counts as success. Error statuses and exceptions leave it false.
+			int statusCode = response.getStatusLine().getStatusCode();
+			success = statusCode >= 200 && statusCode < 300;
 		}
 		catch (Exception e) 
 		{
@@ -118,6 +118,7 @@ public class CRestS3Service extends CS3Service
 		catch(Exception e)
 		{
 			logger.logError("Exception executing http get",e);
+			throw new CS3ServiceException("Exception executing http get", e);
 		}
 		
 		// Add all headers as metadata items.
@@ -228,13 +229,39 @@ public class CRestS3Service extends CS3Service
 		{			
 			// Remove the Content-Length if it has been set!
 			httpMethod.removeHeaders("Content-Length");
-			// Exceptions are logged and not rethrown, and expectedResponseCodes is not read.
-			httpclient.execute(httpMethod);
+			// Exceptions are logged and rethrown, and the status must be one of expectedResponseCodes.
+			HttpResponse response = httpclient.execute(httpMethod);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (response.getEntity() != null)
+			{
+				response.getEntity().consumeContent();
+			}
+			if (!isExpectedCode(statusCode, expectedResponseCodes))
+			{
+				throw new CS3ServiceException("Unexpected response code: " + statusCode);
+			}
 		} 
+		catch (CS3ServiceException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{			
 			logger.logError("Releasing HttpClient connection after exception", ex);  	    	  
+			throw new CS3ServiceException("Exception performing request", ex);
 		}    
+	}
+
+	private boolean isExpectedCode(int statusCode, int[] expectedResponseCodes)
+	{
+		for (int i = 0; i < expectedResponseCodes.length; i++)
+		{
+			if (expectedResponseCodes[i] == statusCode)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Map convertHeadersToMap(Header[] headers)
