@@ -165,7 +165,7 @@ public class CS3Service {
 	 * @param disableDnsBuckets
 	 *            if true, the bucket name is never used as a subdomain.
 	 * 
-	 * @return a signed URL, or null if signing threw an exception.
+	 * @return a signed URL, or null if signing failed.
 	 * 
 	 * @throws CS3ServiceException
 	 */
@@ -335,6 +335,10 @@ public class CS3Service {
 
 		} catch (Exception ex) {
 			logger.logError("Exception" + ex);
+			return null;
+		}
+
+		if (signedUrl == null) {
 			return null;
 		}
 
