@@ -116,6 +116,9 @@ public class PrsUser extends AParser {
                 user = new CUser();
             } else if (localName.equals(FEATURES)) {
                 featureMap = new HashMap<String, Integer>();
+            } else if (localName.equals(FEATURE)) {
+                featureKey = null;
+                featureValue = null;
             }
         }
 
