@@ -135,8 +135,7 @@ public class SvcUpdateDashboardStops extends Service {
 	    				RESTClient client = new RESTClient(getApplicationContext());
 	    				XMLResponse response = client.doGetXmlSecureUrl(url);
 	    				
-	    				// Status and body are checked before isAuthStatus is read. Unlike the
-	    				// other dashboard fetch, there is no forced-upgrade branch here.
+	    				// Status and body are checked before isAuthStatus is read.
 	    				if ((response == null) || (response.getResponseBody() == null) || (response.getStatusCode() != 200)) {
 	    					CLogger.getInstance(getApplicationContext()).logError("RESTClient.DoGetXML: " + url + " fail - " + url);
 	    				}
@@ -146,6 +145,10 @@ public class SvcUpdateDashboardStops extends Service {
 	    					// trigger logout activity...
 	    					dataManager.doSecureLogout();
 	    				} 
+	    				else if(response.isMustUpgrade()) {
+	    					CLogger.getInstance(getApplicationContext()).logError("client forced to upgrade");
+	    					dataManager.doLogoutForForcedUpgrade();
+	    				}
 	    				else {
 	    					PrsDashboardStops parser = new PrsDashboardStops(getApplicationContext());
 	    					CDashboardNoOfStops parserObject = parser.parse(response.getResponseBody());
