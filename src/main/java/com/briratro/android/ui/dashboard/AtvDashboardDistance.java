@@ -83,6 +83,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 	private View _viewLogoHomeButton;
 
 	private View _viewActionBarProgress;
+	private boolean _wasPaused = false;
 
 	private IntentFilter	dashboardDistanceFilter = new IntentFilter("com.briratro.android.service.SvcUpdateDashboardDistance");
 
@@ -122,6 +123,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 			
 			if(dataManager.getCompanyParameters() == null){
 				this.finish();
+				return;
 			}
 			
 			_dashboardDistanceTravelled = dataManager.getDashboardDistanceTravelled();
@@ -257,6 +259,14 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(refreshDashboardDistance, this.dashboardDistanceFilter);
+		// the load may have ended while the page was paused
+		if(_wasPaused && _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE){
+			if(dataManager.isDistanceTravelledDataNotLoadedOrExpired()){
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardDistance.class));
+			}else{
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			}
+		}
 	}
 	
 	@Override
@@ -265,6 +275,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 		// Registration in onResume and unregistration here must stay paired; unregistering a
 		// receiver that is not registered throws IllegalArgumentException.
 		unregisterReceiver(refreshDashboardDistance);
+		_wasPaused = true;
 	}
 	
 	/**
@@ -519,6 +530,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 			outerPieItems.add(pie1);
 			CtrlPie outerPie = new CtrlPie(this, outerPieItems, true);
 			
+			_llPieView.removeAllViews();
 			_llPieView.addView(outerPie);
 
 			_tvMinLabel.setText(AppUIUtils.distanceToString(this, 0.0f));
