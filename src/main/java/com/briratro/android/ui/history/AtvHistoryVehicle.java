@@ -262,9 +262,12 @@ public class  AtvHistoryVehicle extends FmAbstractActivity {
 				}
 			} else {
 				_rlGroup.setVisibility(View.GONE);
+				String strKeyword = _etSearchKeyword.getText().toString().toLowerCase();
 				_vehicles.clear();
 				for (CVehicle vehicle : dataManager.getVehicles()) {
-					_vehicles.add(vehicle);
+					if (vehicle.getLabel().toLowerCase().contains(strKeyword)) {
+						_vehicles.add(vehicle);
+					}
 				}
 			}
 
