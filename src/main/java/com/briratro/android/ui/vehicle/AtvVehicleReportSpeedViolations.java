@@ -46,12 +46,13 @@ public class AtvVehicleReportSpeedViolations extends FmAbstractActivity {
                 startActivity(intent);
             }
 
-            // finish() only marks the activity to close; the code below still runs, and exceptions
-            // from it reach the catch at the end.
+            // finish() only marks the activity to close, so the method returns right after it.
             if (((AppUIShareData) this.getApplication()).getVehicleReport() == null
                     || ((AppUIShareData) this.getApplication()).getSelectedVehicles().size() == 0
-                    || dataManager.getCompanyParameters() == null)
+                    || dataManager.getCompanyParameters() == null) {
                 this.finish();
+                return;
+            }
 
             CVehicle vehicle = ((AppUIShareData) this.getApplication()).getSelectedVehicles().get(0);
             CVehicleReport vehicleReport = ((AppUIShareData) this.getApplication()).getVehicleReport();
