@@ -54,8 +54,10 @@ public class AtvVehicleReportStops extends FmAbstractActivity{
 
 			if(((AppUIShareData)getApplication()).getVehicleReport() == null ||
 					((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0 ||
-					dataManager.getCompanyParameters() == null)
+					dataManager.getCompanyParameters() == null) {
 				finish();
+				return;
+			}
 
 			// Get Vehicle info
 			CVehicle vehicle = (CVehicle)((AppUIShareData)getApplication()).getSelectedVehicles().get(0);
