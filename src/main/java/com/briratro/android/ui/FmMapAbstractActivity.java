@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.briratro.android.utility.AppUIUtils;
@@ -45,9 +46,17 @@ public abstract class FmMapAbstractActivity extends MapActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		registerReceiver(exceptionReceiver, exceptionIntentFilter);
-		registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+		registerAppReceiver(exceptionReceiver, exceptionIntentFilter);
+		registerAppReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
 		receiversRegistered = true;
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -55,8 +64,8 @@ public abstract class FmMapAbstractActivity extends MapActivity {
 
 		super.onResume();
 		if (!receiversRegistered) {
-			registerReceiver(exceptionReceiver, exceptionIntentFilter);
-			registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+			registerAppReceiver(exceptionReceiver, exceptionIntentFilter);
+			registerAppReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
 			receiversRegistered = true;
 		}
 	}
