@@ -31,7 +31,7 @@ public class CServiceUtils
 	/**
 	 * The object named by an S3 URL. With the plain S3 host the path is "bucket/key"; with any
 	 * other host ("bucket.s3.amazonaws.com" or a virtual host) the whole path is the key.
-	 * urlPath comes from URI.getPath(), which is already decoded.
+	 * urlPath is URI.getPath() without its leading slash, so it is already decoded.
 	 */
 	public CS3Object buildObjectFromUrl(String hostName, String urlPath)
 	{
