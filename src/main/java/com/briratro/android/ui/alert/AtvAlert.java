@@ -402,6 +402,8 @@ public class AtvAlert extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			// Set Action Bar title
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
