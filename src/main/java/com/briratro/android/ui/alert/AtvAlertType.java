@@ -40,13 +40,15 @@ public class AtvAlertType extends FmAbstractActivity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.page_alert_type);
 			
-			// Login is started on top of this screen without finishing it, so the setup below
-			// still runs.
+			// Login is started on top of this screen, and this screen is finished without running
+			// the setup below.
 			if(!((AppUIShareData)getApplication()).isDataLoaded())
 			{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				this.finish();
+				return;
 			}
 	
 			// Order here is the on-screen order, and a row's position indexes straight into this
