@@ -53,13 +53,15 @@ public class AtvDashboard extends FmAbstractActivity {
 			// The cast requires the application class to be AppUIShareData.
 			boolean isDataLoaded = ((AppUIShareData) getApplication()).isDataLoaded();
 			
-			// Login is started without finishing this activity or returning, so the rest of the
-			// setup still runs.
+			// Login is started and this activity is finished without running the rest of the
+			// setup.
 			if (isDataLoaded == false) {
 				
 				Intent intent = new Intent(); 
 				intent.setClass(AtvDashboard.this, AtvLogin.class); 
 				startActivity(intent);
+				finish();
+				return;
 	
 			}
 			
