@@ -163,12 +163,14 @@ public class AtvDashboardAverageSpeed extends FmAbstractActivity {
             /* Data manager */
             dataManager = CDataManager.getInstance(getApplicationContext());
 
-            // Starts the login screen when app data isn't loaded. The setup below still runs
-            // either way.
+            // Starts the login screen when app data isn't loaded, and finishes this screen without
+            // running the setup below.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 this.startActivity(intent);
+                this.finish();
+                return;
             }
 
             _dashboardAverageSpeed = dataManager
