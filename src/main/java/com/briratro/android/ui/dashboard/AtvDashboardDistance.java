@@ -119,6 +119,8 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(AtvDashboardDistance.this, AtvLogin.class);
 				startActivity(intent);
+				this.finish();
+				return;
 			}
 			
 			if(dataManager.getCompanyParameters() == null){
