@@ -289,12 +289,15 @@ public class AtvDashboardEngine extends FmAbstractActivity {
             _rightBarThreshold = (int) (240.0F * getResources().getDisplayMetrics().density);
             setContentView(R.layout.page_dashboard_engine);
 
-            // Opens the login screen when shared data is not loaded. Setup below still runs.
+            // Opens the login screen when shared data is not loaded, and finishes this screen
+            // without running the setup below.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 final Intent mainActivity = new Intent();
                 mainActivity.setClass(this, AtvLogin.class);
 
                 startActivity(mainActivity);
+                finish();
+                return;
             }
 
             _dashboardEngineOnOff = this.dataManager.getDashboardEngineOnOff();
