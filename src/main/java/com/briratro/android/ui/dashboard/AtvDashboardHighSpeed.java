@@ -126,6 +126,8 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			
 			// check for null company parameters
