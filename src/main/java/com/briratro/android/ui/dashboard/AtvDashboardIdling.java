@@ -250,6 +250,8 @@ public class AtvDashboardIdling extends FmAbstractActivity {
 	            final Intent intent = new Intent();
 	            intent.setClass(this, AtvLogin.class);
 	            startActivity(intent);
+	            finish();
+	            return;
 	        }
 			if(dataManager.getCompanyParameters() == null){
 				 finish();
