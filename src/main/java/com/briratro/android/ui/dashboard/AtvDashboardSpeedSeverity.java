@@ -136,6 +136,8 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(AtvDashboardSpeedSeverity.this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
 			// If data not loaded, finish
