@@ -419,6 +419,8 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			if (dataManager.getCompanyParameters() == null) {
