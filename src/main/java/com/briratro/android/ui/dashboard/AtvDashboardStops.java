@@ -122,6 +122,8 @@ public class AtvDashboardStops extends FmAbstractActivity {
 	            Intent intent = new Intent();
 	            intent.setClass(this, AtvLogin.class);
 	            startActivity(intent);
+	            finish();
+	            return;
 	        }
 	        if(dataManager.getCompanyParameters() == null){
 	            finish();
