@@ -119,6 +119,8 @@ public class AtvHistory extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             // Get Shared Data from Application
