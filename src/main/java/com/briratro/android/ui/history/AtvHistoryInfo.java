@@ -58,6 +58,8 @@ public class AtvHistoryInfo extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(AtvHistoryInfo.this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// These checks close the screen when there is no history, no positions or no selected
