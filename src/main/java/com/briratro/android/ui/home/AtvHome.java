@@ -201,12 +201,14 @@ public class AtvHome extends FmAbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            // When data is not loaded yet, the login screen is started, but this method still goes
-            // on to build the home layout.
+            // When data is not loaded yet, the login screen is started and this activity is finished
+            // without building the home layout.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 Intent loadDataIntent = new Intent();
                 loadDataIntent.setClass(this, AtvLogin.class);
                 startActivity(loadDataIntent);
+                finish();
+                return;
             }
             refreshUIView();
             dataManager = CDataManager.getInstance(getApplicationContext());
