@@ -76,12 +76,14 @@ public class AtvPOI extends FmAbstractActivity {
             dataManager = CDataManager.getInstance(getApplicationContext());
             _inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            // Without loaded data the login page is started; setup of this page still carries on
-            // below.
+            // Without loaded data the login page is started and this page is finished without
+            // running the setup below.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
             tvActionBar.setText(getString(R.string.page_poi_action_bar));
