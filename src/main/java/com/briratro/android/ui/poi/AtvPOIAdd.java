@@ -76,6 +76,8 @@ public class AtvPOIAdd extends FmMapAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
