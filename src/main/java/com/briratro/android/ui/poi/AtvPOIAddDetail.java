@@ -74,6 +74,8 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				this.finish();
+				return;
 			}
             
             if(((AppUIShareData)this.getApplication()).getSelectedGeoPoint() == null)
