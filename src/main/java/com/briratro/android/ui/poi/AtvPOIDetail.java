@@ -80,6 +80,8 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 this.startActivity(intent);
+                this.finish();
+                return;
             }
 
             if (((AppUIShareData) this.getApplication()).getSelectedPOI() == null) {
