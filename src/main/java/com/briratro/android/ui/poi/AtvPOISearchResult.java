@@ -49,6 +49,8 @@ public class AtvPOISearchResult extends Activity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 this.startActivity(intent);
+                this.finish();
+                return;
             }
             _searchAddresses = ((AppUIShareData) this.getApplication())
                     .getSearchAddresses();
