@@ -51,6 +51,8 @@ public class AtvPOIType extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 this.startActivity(intent);
+                this.finish();
+                return;
             }
 
             // Init data - selectable POI type codes
