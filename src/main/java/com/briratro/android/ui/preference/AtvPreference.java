@@ -77,13 +77,15 @@ public class AtvPreference extends FmAbstractActivity
 
 			CDataManager dataManager = CDataManager
 					.getInstance(getApplicationContext());
-	    	// When data is not loaded, the login screen is started. This method still goes on to
-	    	// build the page, and this activity stays beneath the login screen.
+	    	// When data is not loaded, the login screen is started and this activity is finished
+	    	// without building the page.
 	    	if (!((AppUIShareData)this.getApplication()).isDataLoaded())
 	    	{
 		        Intent i = new Intent();
 		        i.setClass(this, AtvLogin.class);
 		        startActivity(i);
+		        finish();
+		        return;
 	    	}
 			
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
