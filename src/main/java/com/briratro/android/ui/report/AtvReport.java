@@ -59,12 +59,14 @@ public class AtvReport extends FmAbstractActivity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.page_report);
 			dataManager = CDataManager.getInstance(getApplicationContext());
-			// Starting the login page does not end this method; the report list below is still
-			// built in this activity.
+			// When data is not loaded, the login page is started and this activity is finished
+			// without building the report list below.
 			if (!((AppUIShareData)getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
     			intent.setClass(this, AtvLogin.class);
     			startActivity(intent);
+    			finish();
+    			return;
 			} 
 			
 			// Initialize Report list
