@@ -43,12 +43,14 @@ public class AtvReportPeriod extends FmAbstractActivity {
 			super.onCreate(savedInstanceState);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.page_report_period);
-			// Starting the login page does not end this method; the period list below is still
-			// built.
+			// When data is not loaded, the login page is started and this activity is finished
+			// without building the period list below.
 			if (!((AppUIShareData)getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
     			intent.setClass(this, AtvLogin.class);
     			startActivity(intent);
+    			finish();
+    			return;
 			} 
 			
 			// Initialize Report Period (1: last 24 hours, 2: last week, 3: last 5 working days)
