@@ -88,6 +88,8 @@ public class AtvJourneyReport extends FmAbstractActivity {
 		        Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				this.finish();
+				return;
 			}
 
 	    	// If not journey vehicle selected, or no journey report selected, then finish the page
