@@ -87,6 +87,8 @@ public class AtvJourneyVehicle extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
