@@ -57,6 +57,8 @@ public class AtvJourneyVehicleGroup extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             // Load Group
