@@ -67,6 +67,8 @@ public class AtvSummaryReport extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                this.finish();
+                return;
             }
 
             // check we have previous data
