@@ -94,10 +94,12 @@ public class AtvSummaryReportUser extends FmAbstractActivity  {
 			// Verify the user status.
 			if (!((AppUIShareData)this.getApplication()).isDataLoaded()) {
 				
-				// Login is started here, but the setup below still runs in this activity.
+				// Login is started here and this activity is finished without running the setup below.
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				this.finish();
+				return;
 			}
 			
 			// Set UI
