@@ -94,6 +94,8 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				Intent createIntent = new Intent();
 				createIntent.setClass(this, AtvLogin.class);						
 				startActivity(createIntent);
+				finish();
+				return;
 			}
 			if(((AppUIShareData) getApplication()).getSelectedVehicles().size() == 0) {
 				finish();
