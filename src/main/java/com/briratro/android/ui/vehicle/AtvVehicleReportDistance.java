@@ -41,12 +41,14 @@ public class AtvVehicleReportDistance extends FmAbstractActivity {
 
 			dataManager = CDataManager.getInstance(getApplicationContext());
 
-			// Starting the login screen does not end this method; the checks below still decide
-			// whether this screen closes.
+			// When data is not loaded, the login screen is started and this screen is finished
+			// without running the checks below.
 			if (((AppUIShareData) getApplication()).isDataLoaded() == false) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			if (((AppUIShareData) getApplication()).getVehicleReport() == null
