@@ -41,12 +41,14 @@ public class AtvVehicleReportEngine extends FmAbstractActivity {
 
 			dataManager = CDataManager.getInstance(getApplicationContext());
 
-			// Starting the login screen does not end this method; the checks below still decide
-			// whether this screen closes.
+			// When data is not loaded, the login screen is started and this screen is finished
+			// without running the checks below.
 			if (((AppUIShareData) getApplication()).isDataLoaded() == false) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// With no report or no selected vehicle there is nothing to show, so the screen
