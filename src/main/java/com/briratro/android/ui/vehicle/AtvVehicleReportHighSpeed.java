@@ -41,11 +41,14 @@ public class AtvVehicleReportHighSpeed extends FmAbstractActivity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.page_vehicle_report_highspeed);
 
-			// Starting the login screen does not end this method; the checks below still run.
+			// When data is not loaded, the login screen is started and this screen is finished
+			// without running the checks below.
 			if (((AppUIShareData) getApplication()).isDataLoaded() == false) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// Company parameters are required because SpeedThresholds is read below. Without them,
