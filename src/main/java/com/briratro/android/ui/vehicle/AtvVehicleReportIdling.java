@@ -41,12 +41,14 @@ public class AtvVehicleReportIdling extends FmAbstractActivity {
             setContentView(R.layout.page_vehicle_report_idling);
 
             dataManager = CDataManager.getInstance(getApplicationContext());
-            // Starting the login screen does not end this method; the checks and drawing below
-            // still run.
+            // When data is not loaded, the login screen is started and this screen is finished
+            // without running the checks and drawing below.
             if (((AppUIShareData)this.getApplication()).isDataLoaded() == false) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                this.finish();
+                return;
             }
             // finish() only marks the activity to close, so the method returns right after it.
             if (((AppUIShareData)this.getApplication()).getVehicleReport() == null
