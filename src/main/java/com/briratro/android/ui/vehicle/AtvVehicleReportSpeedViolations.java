@@ -39,11 +39,14 @@ public class AtvVehicleReportSpeedViolations extends FmAbstractActivity {
 
             setContentView(R.layout.page_vehicle_report_speedviolations);
 
-            // Starting the login screen does not end this method; the code below still runs.
+            // When data is not loaded, the login screen is started and this screen is finished
+            // without running the code below.
             if (((AppUIShareData) this.getApplication()).isDataLoaded() == false) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                this.finish();
+                return;
             }
 
             // finish() only marks the activity to close, so the method returns right after it.
