@@ -50,6 +50,8 @@ public class AtvVehicleReportStops extends FmAbstractActivity{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			if(((AppUIShareData)getApplication()).getVehicleReport() == null ||
