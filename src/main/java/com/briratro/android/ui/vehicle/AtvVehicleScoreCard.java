@@ -75,6 +75,8 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 			// retrieve vehicle report and selected vehicles from application and check for null data
 			if(((AppUIShareData)this.getApplication()).getVehicleReport() == null || 
