@@ -58,8 +58,6 @@ public class CtrlPOIItemizedOverlay extends	ItemizedOverlay<CtrlPOIOverlayItem> 
 	
 	@Override 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow){ 
-		// The shadow flag is always passed as false.
-		super.draw(canvas, mapView, false); 
 		for(int index=0; index < this.size(); index++) {
 			CtrlPOIOverlayItem overlayItem = this.createItem(index);
 			// The marker is chosen from the POI type on every draw. boundCenter centers the
@@ -68,6 +66,8 @@ public class CtrlPOIItemizedOverlay extends	ItemizedOverlay<CtrlPOIOverlayItem> 
 			Drawable drawable = overlayItem.getMarker(0);
 			boundCenter(drawable); 
 		}
+		// The shadow flag is always passed as false.
+		super.draw(canvas, mapView, false); 
 	}
 	
 	public void HideBallon(){
