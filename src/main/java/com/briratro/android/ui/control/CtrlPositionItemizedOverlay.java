@@ -64,8 +64,6 @@ public class CtrlPositionItemizedOverlay extends ItemizedOverlay<CtrlPositionOve
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) 
 	{
 		try {
-			super.draw(canvas, mapView, false);
-			
 			Drawable markerDrawable;
 			CtrlPositionOverlayItem item;
 
@@ -101,6 +99,8 @@ public class CtrlPositionItemizedOverlay extends ItemizedOverlay<CtrlPositionOve
 					boundCenter(markerDrawable);
 				}
 			}
+			
+			super.draw(canvas, mapView, false);
 		} catch (Resources.NotFoundException e) {
 			CLogger.getInstance(context).logError("Exception caught", e);
 	        AppUIUtils.sendExceptionBroadcast(context, true, getClass().getName());
