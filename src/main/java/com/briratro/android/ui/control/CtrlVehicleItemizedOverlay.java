@@ -92,12 +92,6 @@ public class CtrlVehicleItemizedOverlay extends ItemizedOverlay<CtrlVehicleOverl
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		try {
-			// The base call always gets false, so markers are drawn without shadow on every pass.
-			super.draw(canvas, mapView, false);
-
-			Projection projection = mapView.getProjection();
-			Point screenCoodinates = new Point();
-
 			for (int i = 0; i < this.size(); i++) {
 				CtrlVehicleOverlayItem overlayItem = createItem(i);
 
@@ -115,10 +109,20 @@ public class CtrlVehicleItemizedOverlay extends ItemizedOverlay<CtrlVehicleOverl
 						overlayItem.GetVehicle().getPosition().getEvent(),
 						overlayItem.GetVehicle().getPosition().getHeading(), isVehicleFollowMe, true)));
 
-				Drawable marker = overlayItem.getMarker(0);
 				// Centres the marker on its point, which is why the label starts half a marker
 				// width to the right.
-				boundCenter(marker);
+				boundCenter(overlayItem.getMarker(0));
+			}
+
+			// The base call always gets false, so markers are drawn without shadow on every pass.
+			super.draw(canvas, mapView, false);
+
+			Projection projection = mapView.getProjection();
+			Point screenCoodinates = new Point();
+
+			for (int i = 0; i < this.size(); i++) {
+				CtrlVehicleOverlayItem overlayItem = createItem(i);
+				Drawable marker = overlayItem.getMarker(0);
 
 				if(_isLabelShowed) {
 
