@@ -208,7 +208,15 @@ public class CtrlMapPOIBalloon extends FrameLayout {
 		 * Called from the check page's script. The dialog is dismissed first so it clears on both
 		 * answers.
 		 */
-		public void hasStreetview(boolean hasStreetview) {
+		public void hasStreetview(final boolean hasStreetview) {
+			longPressHandler.post(new Runnable() {
+				public void run() {
+					showStreetview(hasStreetview);
+				}
+			});
+		}
+
+		private void showStreetview(boolean hasStreetview) {
 			longPressHandler.post(doLongPress);
 
 			if (hasStreetview) {
@@ -239,7 +247,11 @@ public class CtrlMapPOIBalloon extends FrameLayout {
 					Intent marketIntent = new Intent(
 							Intent.ACTION_VIEW,
 							googleMarketUri);
-					getContext().startActivity(marketIntent);
+					try {
+						getContext().startActivity(marketIntent);
+					} catch (ActivityNotFoundException ex) {
+						CLogger.getInstance(getContext()).logError("Exception caught", ex);
+					}
 				}
 			} else {
 				Toast toast = Toast.makeText(context, context
@@ -272,7 +284,11 @@ public class CtrlMapPOIBalloon extends FrameLayout {
 				Intent marketIntent = new Intent(
 						Intent.ACTION_VIEW,
 						googleMarketUri);
-				this.context.startActivity(marketIntent);
+				try {
+					this.context.startActivity(marketIntent);
+				} catch (ActivityNotFoundException ex) {
+					CLogger.getInstance(this.context).logError("Exception caught", ex);
+				}
 			}
 		}
 
