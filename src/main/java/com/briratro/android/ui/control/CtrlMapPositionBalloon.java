@@ -125,7 +125,16 @@ public class CtrlMapPositionBalloon extends FrameLayout {
 			context = c;
 		}
 		
-		public void hasStreetview(boolean result){
+		public void hasStreetview(final boolean result){
+			longPressHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					showStreetview(result);
+				}
+			});
+		}
+		
+		private void showStreetview(boolean result){
 			// The dialog close is posted to the UI thread before anything else so it goes away whatever the result is.
 			longPressHandler.post(doLongPress);
 			if(result) {
@@ -144,7 +153,11 @@ public class CtrlMapPositionBalloon extends FrameLayout {
 					// if Street View is not available, open the Play Store
 					Uri marketUri = Uri.parse("market://details?id=com.google.android.street");
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-					getContext().startActivity(marketIntent);
+					try {
+						getContext().startActivity(marketIntent);
+					} catch (ActivityNotFoundException e) {
+						CLogger.getInstance(getContext()).logError("Exception caught", e);
+					}
 				}
 				
 			}else{
@@ -169,7 +182,11 @@ public class CtrlMapPositionBalloon extends FrameLayout {
 				// if Street View is not available, open the Play Store
 				Uri marketUri = Uri.parse("market://details?id=com.google.android.street");
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-				context.startActivity(marketIntent);
+				try {
+					context.startActivity(marketIntent);
+				} catch (ActivityNotFoundException e) {
+					CLogger.getInstance(context).logError("Exception caught", e);
+				}
 			}
 		}
 		
