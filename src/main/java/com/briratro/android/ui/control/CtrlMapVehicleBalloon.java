@@ -205,7 +205,11 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 				} catch (ActivityNotFoundException e) {
 					Uri uri = Uri.parse("market://details?id=com.google.android.street");
 					Intent intentMaps = new Intent(Intent.ACTION_VIEW, uri);
-					getContext().startActivity(intentMaps);
+					try {
+						getContext().startActivity(intentMaps);
+					} catch (ActivityNotFoundException ex) {
+						CLogger.getInstance(getContext()).logError("Exception caught", ex);
+					}
 				} 		
 			}	
 			else{
@@ -237,7 +241,11 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			} catch (ActivityNotFoundException e) {
 				Uri uri = Uri.parse("market://details?id=com.google.android.street");
 				Intent intentMaps = new Intent(Intent.ACTION_VIEW, uri);
-				context.startActivity(intentMaps);
+				try {
+					context.startActivity(intentMaps);
+				} catch (ActivityNotFoundException ex) {
+					CLogger.getInstance(context).logError("Exception caught", ex);
+				}
 			} 
 		}
 		
