@@ -369,6 +369,14 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
         }
 
         public void hasStreetview(final boolean hasStreetview) {
+            longPressHandler.post(new Runnable() {
+                public void run() {
+                    showStreetview(hasStreetview);
+                }
+            });
+        }
+
+        private void showStreetview(boolean hasStreetview) {
 
             if (_progressDialog != null) {
                 _progressDialog.dismiss();
