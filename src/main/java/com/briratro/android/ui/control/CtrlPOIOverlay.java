@@ -46,6 +46,7 @@ public class CtrlPOIOverlay extends Overlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		super.draw(canvas, mapView, shadow);
+		if (shadow) return;
 		try {
 
 
