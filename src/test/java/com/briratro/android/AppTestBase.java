@@ -252,6 +252,20 @@ public abstract class AppTestBase {
 		fail(activity + " is not shown");
 	}
 
+	/** The user leaves the screen for another app until the condition holds, then comes back to it. */
+	protected void awayUntil(Activity activity, String what, BooleanSupplier condition) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				controller.pause().stop();
+				await(what, condition);
+				controller.restart().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(activity + " is not shown");
+	}
+
 	/** The screen on top has finished: the one below comes to the front again. */
 	protected void backTo(Activity top, Activity below) {
 		assertTrue(top.getLocalClassName() + " finished", top.isFinishing());

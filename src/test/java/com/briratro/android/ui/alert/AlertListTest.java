@@ -57,5 +57,7 @@ public class AlertListTest extends AlertTestBase {
 		// 5001 is older than a day; confirmed, it goes last.
 		await("the older alerts", () -> ids(alerts).endsWith("5003 5001"));
 		assertEquals(View.GONE, more.getVisibility());
+		assertEquals(alerts.getString(R.string.page_alert_footer_load_more), more.getText().toString());
+		assertTrue(more.isClickable());
 	}
 }

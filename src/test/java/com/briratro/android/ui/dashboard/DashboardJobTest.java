@@ -121,6 +121,36 @@ public class DashboardJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLoadThatEndsWhileTheScreenIsAwayShowsOnReturn() {
+		AtvDashboard dashboard = openDashboard(login(DEMO, DEMO_PASSWORD));
+		click(dashboard, R.id.page_dashboard_stops);
+		AtvDashboardStops stops = next(dashboard, AtvDashboardStops.class);
+		assertFetching(stops, SvcUpdateDashboardStops.class);
+		awayUntil(stops, "the stops' figures", () -> !CDataManager.getInstance(app()).isNoOfStopsDataNotLoadedOrExpired());
+		assertTrue(text(loaded(stops), R.id.page_dashboard_value_label).startsWith("Stops: "));
+	}
+
+	@Test
+	public void eachDescriptionFollowsItsOwnLimitNotTheAverageSpeedOne() {
+		// The stand-in's "big" company sets every limit but the average speed's.
+		AtvDashboard dashboard = openDashboard(login("bigfleet", "big123"));
+		int[] tiles = { R.id.page_dashboard_idling, R.id.page_dashboard_distance, R.id.page_dashboard_speedseverity,
+				R.id.page_dashboard_speedviolation, R.id.page_dashboard_engine, R.id.page_dashboard_stops, R.id.page_dashboard_highspeed,
+				R.id.page_dashboard_averagespeed };
+		List<String> names = new ArrayList<String>();
+		for (int tile : tiles) {
+			names.add(text(dashboard.findViewById(tile), R.id.control_dashboard_button_label));
+		}
+		String[] shown = { "Idling", "Engine On", "Stops", "Speed Violations" };
+		Class<?>[] screens = { AtvDashboardIdling.class, AtvDashboardEngine.class, AtvDashboardStops.class, AtvDashboardSpeedViolations.class };
+		for (int i = 0; i < screens.length; i++) {
+			click(dashboard, tiles[names.indexOf(shown[i])]);
+			Activity screen = loaded(next(dashboard, screens[i].asSubclass(Activity.class)));
+			assertTrue(screens[i].getSimpleName(), text(screen, R.id.page_dashboard_description).contains("allowed by"));
+		}
+	}
+
+	@Test
 	public void withoutPostedSpeedsTheTwoSpeedTilesAreHiddenAndTheOthersMoveUp() {
 		// The US user has no FEAT_POSTED_SPEEDS.
 		AtvDashboard dashboard = openDashboard(login("usdemo", "usdemo123", 1));

@@ -120,6 +120,9 @@ public class HomeJobTest extends AppTestBase {
 		assertEquals("Park Royal Depot", label(vehicle));
 		assertEquals(View.INVISIBLE, poi.getVisibility());
 		assertTrue(data().getfavouriteVehicles().isEmpty());
+		// The POI moved into the slot that was in remove mode: a tap opens it.
+		tap(vehicle);
+		next(home, AtvPOIDetail.class);
 	}
 
 	@Test

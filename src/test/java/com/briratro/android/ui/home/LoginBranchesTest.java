@@ -93,6 +93,17 @@ public class LoginBranchesTest extends AppTestBase {
 	}
 
 	@Test
+	public void upgradeWithoutAStoreLeavesTheForm() {
+		StandIns.setMinClientVersion("9.0.0");
+		AtvLogin login = form();
+		send(login, DEMO, DEMO_PASSWORD, 0);
+		await("the form again", () -> formShown(login));
+		shadowOf(app()).checkActivities(true); // no app takes market: links
+		press(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(formShown(login));
+	}
+
+	@Test
 	public void nextStartLogsInWithTheCachedUserUntilTheServiceRefusesIt() throws Exception {
 		login(DEMO, DEMO_PASSWORD);
 		restart();
