@@ -368,21 +368,20 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				}
 				else if(msg.what == REFRESH_POI)
 				{					
-					GeoPoint gpNE = _mvMap.getMapCenter();
-					// Turns the visible window into the area passed to getPOIsByArea: mladMinZoom
-					// and mladMaxZoom are the west and east longitudes, mlostMinZoom and
-					// mlostMaxZoom the north and south latitudes. With the centre longitude at 0
-					// and a span of 2000000, the longitudes are -1.0 and 1.0.
-					float mladMinZoom = (float) ((gpNE.getLongitudeE6() - (_mvMap.getLongitudeSpan() / (float)2 )) / 1E6);
-					float mlostMinZoom = (float) ((gpNE.getLatitudeE6() + (_mvMap.getLatitudeSpan() / (float)2 )) / 1E6);
-					float mladMaxZoom = (float) ((gpNE.getLongitudeE6() + (_mvMap.getLongitudeSpan() / (float)2 )) / 1E6);
-					float mlostMaxZoom = (float) ((gpNE.getLatitudeE6() - (_mvMap.getLatitudeSpan() / (float)2 )) / 1E6);
+					GeoPoint centerGeoPoint = _mvMap.getMapCenter();
+					// Turns the visible window into the area passed to getPOIsByArea, in degrees.
+					// With the centre longitude at 0 and a span of 2000000, west and east are
+					// -1.0 and 1.0.
+					float west = (float) ((centerGeoPoint.getLongitudeE6() - (_mvMap.getLongitudeSpan() / (float)2 )) / 1E6);
+					float north = (float) ((centerGeoPoint.getLatitudeE6() + (_mvMap.getLatitudeSpan() / (float)2 )) / 1E6);
+					float east = (float) ((centerGeoPoint.getLongitudeE6() + (_mvMap.getLongitudeSpan() / (float)2 )) / 1E6);
+					float south = (float) ((centerGeoPoint.getLatitudeE6() - (_mvMap.getLatitudeSpan() / (float)2 )) / 1E6);
 					
 					//UPDATE POI OVERLAY
 					List<CtrlPOIOverlayItem> poiOverlayItems = new ArrayList<CtrlPOIOverlayItem>();
 					GeoPoint gpPosition;
 					if( dataManager.doesPoiDbExist( getApplicationContext() ) ) {
-						List<CPoi> listPoi = dataManager.getPOIsByArea(AtvVehicleMap.this, mladMinZoom, mlostMinZoom, mladMaxZoom, mlostMaxZoom);
+						List<CPoi> listPoi = dataManager.getPOIsByArea(AtvVehicleMap.this, west, north, east, south);
 						for(CPoi poi : listPoi)
 						{
 							gpPosition = new GeoPoint((int)(poi.getLatitude() * 1E6), (int)(poi.getLongitude() * 1E6));												
