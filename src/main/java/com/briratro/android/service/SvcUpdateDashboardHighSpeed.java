@@ -95,9 +95,9 @@ public class SvcUpdateDashboardHighSpeed extends Service {
                         // The end stamp is taken before the shift because the shift mutates this
                         // same calendar instance.
                         String endLocal = DateUtils.getTimeStampFromCalendar(calendar);
-                        e_addHours(calendar);
+                        subtractOneDay(calendar);
                         String startLocal = DateUtils.getTimeStampFromCalendar(calendar);
-                        String url = String.format("%s/dash/speed?ct=10&wkn=0&st=%s&en=%s", new Object[]{SvcUpdateDashboardHighSpeed.this.dataManager.getServiceUrl(), startLocal, endLocal});
+                        String url = String.format("%s/dash/speed?ct=10&wkn=0&st=%s&en=%s", SvcUpdateDashboardHighSpeed.this.dataManager.getServiceUrl(), startLocal, endLocal);
                         RESTClient httpClient = new RESTClient(SvcUpdateDashboardHighSpeed.this.getApplicationContext());
                         XMLResponse response = httpClient.doGetXmlSecureUrl(url);
                         // A null response, a null body and any status other than 200 all count as
@@ -110,9 +110,9 @@ public class SvcUpdateDashboardHighSpeed extends Service {
                                     SvcUpdateDashboardHighSpeed.this.logger.logError("client forced to upgrade");
                                     SvcUpdateDashboardHighSpeed.this.dataManager.doLogoutForForcedUpgrade();
                                 } else {
-                                    CDashboardHighSpeed parser = (new PrsDashboardHighSpeed(SvcUpdateDashboardHighSpeed.this.getApplicationContext())).parse(response.getResponseBody());
-                                    if(parser != null) {
-                                        SvcUpdateDashboardHighSpeed.this.dataManager.setDashboardHighSpeed(parser);
+                                    CDashboardHighSpeed dashboardHighSpeed = (new PrsDashboardHighSpeed(SvcUpdateDashboardHighSpeed.this.getApplicationContext())).parse(response.getResponseBody());
+                                    if(dashboardHighSpeed != null) {
+                                        SvcUpdateDashboardHighSpeed.this.dataManager.setDashboardHighSpeed(dashboardHighSpeed);
                                         success = true;
                                     } else {
                                         success = false;
@@ -152,7 +152,7 @@ public class SvcUpdateDashboardHighSpeed extends Service {
         }
 
         // Moves the calendar back by one day (24 hours).
-        private void e_addHours(Calendar calendar) {
+        private void subtractOneDay(Calendar calendar) {
             // This subtracts 24 elapsed hours rather than one calendar day. Across a
             // daylight-saving change, the start's local clock time therefore differs from the
             // end's by an hour. On an ordinary day, an end of 14:00 gives a start of 14:00 the

@@ -107,7 +107,7 @@ public class SvcUpdateDashboardIdling extends Service {
                         // the start's wall-clock hour differs from the end's.
                         calendar.add(Calendar.HOUR_OF_DAY, -24);
                         String startLocal = DateUtils.getTimeStampFromCalendar(calendar);
-                        String url = String.format("%s/dash/idl?ct=10&wkn=0&st=%s&en=%s", new Object[]{SvcUpdateDashboardIdling.this.dataManager.getServiceUrl(), startLocal, endLocal});
+                        String url = String.format("%s/dash/idl?ct=10&wkn=0&st=%s&en=%s", SvcUpdateDashboardIdling.this.dataManager.getServiceUrl(), startLocal, endLocal);
                         RESTClient httpClient = new RESTClient(SvcUpdateDashboardIdling.this.getApplicationContext());
                         XMLResponse response = httpClient.doGetXmlSecureUrl(url);
                         // A missing response or body, or any status other than 200, is treated as
@@ -119,9 +119,9 @@ public class SvcUpdateDashboardIdling extends Service {
                                     // Success is left false after a forced-upgrade logout.
                                     SvcUpdateDashboardIdling.this.dataManager.doLogoutForForcedUpgrade();
                                 } else {
-                                    CDashboardVehicleIdling parser = (new PrsDashboardIdling(SvcUpdateDashboardIdling.this.getApplicationContext())).parse(response.getResponseBody());
-                                    if(parser != null) {
-                                        SvcUpdateDashboardIdling.this.dataManager.setDashboardVehicleIdling(parser);
+                                    CDashboardVehicleIdling dashboardVehicleIdling = (new PrsDashboardIdling(SvcUpdateDashboardIdling.this.getApplicationContext())).parse(response.getResponseBody());
+                                    if(dashboardVehicleIdling != null) {
+                                        SvcUpdateDashboardIdling.this.dataManager.setDashboardVehicleIdling(dashboardVehicleIdling);
                                         success = true;
                                     } else {
                                         success = false;

@@ -100,7 +100,7 @@ public class SvcUpdateDashboardSpeedSeverity extends Service {
                         calendar.add(Calendar.HOUR_OF_DAY, -24);
                         String startLocal = DateUtils.getTimeStampFromCalendar(calendar);
                         // The ap parameter is always sent as 201.
-                        String url = String.format("%s/dash/spdsvr?ct=10&wkn=0&st=%s&en=%s&ap=%d", new Object[]{SvcUpdateDashboardSpeedSeverity.this.dataManager.getServiceUrl(), startLocal, endLocal, Integer.valueOf(201)});
+                        String url = String.format("%s/dash/spdsvr?ct=10&wkn=0&st=%s&en=%s&ap=%d", SvcUpdateDashboardSpeedSeverity.this.dataManager.getServiceUrl(), startLocal, endLocal, Integer.valueOf(201));
                         RESTClient httpClient = new RESTClient(SvcUpdateDashboardSpeedSeverity.this.getApplicationContext());
                         XMLResponse response = httpClient.doGetXmlSecureUrl(url);
                         // A null response, a null body or any status other than 200 is handled as
@@ -112,9 +112,9 @@ public class SvcUpdateDashboardSpeedSeverity extends Service {
                                     // Success remains false after this logout.
                                     SvcUpdateDashboardSpeedSeverity.this.dataManager.doLogoutForForcedUpgrade();
                                 } else {
-                                    CDashboardSpeedSeverity parser = (new PrsDashboardSpeedSeverity(SvcUpdateDashboardSpeedSeverity.this.getApplicationContext())).parse(response.getResponseBody());
-                                    if(parser != null) {
-                                        SvcUpdateDashboardSpeedSeverity.this.dataManager.setDashboardSpeedSeverity(parser);
+                                    CDashboardSpeedSeverity dashboardSpeedSeverity = (new PrsDashboardSpeedSeverity(SvcUpdateDashboardSpeedSeverity.this.getApplicationContext())).parse(response.getResponseBody());
+                                    if(dashboardSpeedSeverity != null) {
+                                        SvcUpdateDashboardSpeedSeverity.this.dataManager.setDashboardSpeedSeverity(dashboardSpeedSeverity);
                                         success = true;
                                     } else {
                                         success = false;
