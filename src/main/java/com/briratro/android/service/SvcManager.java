@@ -52,6 +52,7 @@ import com.briratro.android.service.parser.PrsVehicles;
 import com.briratro.android.utility.CDeviceInfoManager;
 import com.briratro.android.utility.DateUtils;
 import com.briratro.android.utility.MiscUtilities;
+import com.briratro.android.utility.constants.Constants;
 import com.briratro.android.utility.logging.CLogger;
 import com.briratro.android.utility.logging.ILogger;
 
@@ -943,8 +944,8 @@ public class SvcManager {
 				calNow.add(Calendar.HOUR_OF_DAY, -24);
 				String startTimeStamp = DateUtils.getTimeStampFromCalendar(calNow);
 			
-				// ap is sent as 201, the same value getPostedSpeeds sends as aa.
-				String url = String.format("%s/scard/spdsvr?v=%s&wkn=0&st=%s&en=%s&ap=%d", dataManager.getServiceUrl(), String.valueOf(vehicleID), startTimeStamp, endTimeStamp, 201);
+				// ap is the app area, the same value getPostedSpeeds sends as aa.
+				String url = String.format("%s/scard/spdsvr?v=%s&wkn=0&st=%s&en=%s&ap=%d", dataManager.getServiceUrl(), String.valueOf(vehicleID), startTimeStamp, endTimeStamp, Constants.APP_AREA_SPRITE);
 			
 				//create client, do get and get back result
 				RESTClient restClient = new RESTClient(context);
@@ -1293,8 +1294,6 @@ public List<CVehicleGroup> getVehicleGroups() {
 				//get the user
 				CUser user = dataManager.getUser();
 				int countryCode = 0;
-				// speedUnit is always 201 and is sent as aa.
-				int speedUnit = 201;
 				
 				// A null user throws a NullPointerException here, which is caught below.
 				if(user.getCountryCode() == null){
@@ -1316,7 +1315,7 @@ public List<CVehicleGroup> getVehicleGroups() {
 					return;
 				}
 				
-				String url = String.format("%s/postspd?cc=%d&aa=%s&id=%s", dataManager.getServiceUrl(), countryCode, speedUnit, getInrixRequestId(countryCode));
+				String url = String.format("%s/postspd?cc=%d&aa=%s&id=%s", dataManager.getServiceUrl(), countryCode, Constants.APP_AREA_SPRITE, getInrixRequestId(countryCode));
 				
 				//get the list as a body xml string				
 				String bodyXml = vehicleListToPostedSpeedRequestBody(vehicleIDList);

@@ -11,6 +11,7 @@ import com.briratro.android.service.REST.XMLResponse;
 import com.briratro.android.service.parser.PrsDashboardSpeedSeverity;
 import com.briratro.android.utility.CDeviceInfoManager;
 import com.briratro.android.utility.DateUtils;
+import com.briratro.android.utility.constants.Constants;
 import com.briratro.android.utility.logging.CLogger;
 import com.briratro.android.utility.logging.ILogger;
 
@@ -100,7 +101,7 @@ public class SvcUpdateDashboardSpeedSeverity extends Service {
                         calendar.add(Calendar.HOUR_OF_DAY, -24);
                         String startLocal = DateUtils.getTimeStampFromCalendar(calendar);
                         // The ap parameter is always sent as 201.
-                        String url = String.format("%s/dash/spdsvr?ct=10&wkn=0&st=%s&en=%s&ap=%d", SvcUpdateDashboardSpeedSeverity.this.dataManager.getServiceUrl(), startLocal, endLocal, Integer.valueOf(201));
+                        String url = String.format("%s/dash/spdsvr?ct=10&wkn=0&st=%s&en=%s&ap=%d", SvcUpdateDashboardSpeedSeverity.this.dataManager.getServiceUrl(), startLocal, endLocal, Constants.APP_AREA_SPRITE);
                         RESTClient httpClient = new RESTClient(SvcUpdateDashboardSpeedSeverity.this.getApplicationContext());
                         XMLResponse response = httpClient.doGetXmlSecureUrl(url);
                         // A null response, a null body or any status other than 200 is handled as

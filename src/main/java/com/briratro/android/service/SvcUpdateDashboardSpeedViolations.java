@@ -11,6 +11,7 @@ import com.briratro.android.service.REST.XMLResponse;
 import com.briratro.android.service.parser.PrsDashboardSpeedViolations;
 import com.briratro.android.utility.CDeviceInfoManager;
 import com.briratro.android.utility.DateUtils;
+import com.briratro.android.utility.constants.Constants;
 import com.briratro.android.utility.logging.CLogger;
 import com.briratro.android.utility.logging.ILogger;
 
@@ -134,7 +135,7 @@ public class SvcUpdateDashboardSpeedViolations extends Service {
 	    				String startTimeStr = DateUtils.getTimeStampFromCalendar(endTimeClndr); // last 24 hours
 	    				
 	    				// Generate the url to go to
-	    				String url = String.format("%s/dash/spdvl?ct=10&wkn=0&st=%s&en=%s&ap=%d", dataManager.getServiceUrl(), startTimeStr, endTimeStr, Integer.valueOf(201));
+	    				String url = String.format("%s/dash/spdvl?ct=10&wkn=0&st=%s&en=%s&ap=%d", dataManager.getServiceUrl(), startTimeStr, endTimeStr, Constants.APP_AREA_SPRITE);
 	    				
 	    				// Create a REST client
 	    				RESTClient client = new RESTClient(getApplicationContext());
