@@ -3,6 +3,7 @@ package com.briratro.android.ui.dashboard;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -152,14 +153,13 @@ public class AtvDashboardEngine extends FmAbstractActivity {
         public void onClick(final View view) {
             try {
                 if (view.equals(AtvDashboardEngine.this._viewActionBarOrientation)) {
-                    final Display getOrient = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                    final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-                    if (getOrient.getWidth() < getOrient.getHeight()) {
-                        // 0 and 1 are the landscape and portrait constants for requested
-                        // orientation. The current display shape decides which one to switch to.
-                        AtvDashboardEngine.this.setRequestedOrientation(0);
+                    if (display.getWidth() < display.getHeight()) {
+                        // The current display shape decides which orientation to switch to.
+                        AtvDashboardEngine.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
-                        AtvDashboardEngine.this.setRequestedOrientation(1);
+                        AtvDashboardEngine.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }
             } catch (final Exception ex) {
@@ -686,9 +686,9 @@ public class AtvDashboardEngine extends FmAbstractActivity {
      * matching action bar title.
      */
     private void switchOrientation() {
-        final Display orientation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (orientation.getWidth() < orientation.getHeight()) {
+        if (display.getWidth() < display.getHeight()) {
             _viewLandscape.setVisibility(View.GONE);
             _viewPortrait.setVisibility(View.VISIBLE);
 

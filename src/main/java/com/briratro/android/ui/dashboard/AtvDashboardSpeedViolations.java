@@ -462,15 +462,15 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 
 			List<CtrlPieItem> listPieItem = new ArrayList<CtrlPieItem>();
 
-			CtrlPieItem rushHourPieItem = new CtrlPieItem();
-			rushHourPieItem.Color = Color.rgb(255, 255, 255);
-			rushHourPieItem.Percent = 1.0f;
-			listPieItem.add(rushHourPieItem);
+			CtrlPieItem whitePieItem = new CtrlPieItem();
+			whitePieItem.Color = Color.rgb(255, 255, 255);
+			whitePieItem.Percent = 1.0f;
+			listPieItem.add(whitePieItem);
 
 			// add a full white pie as the inner part of the gauge
-			CtrlPie rushHourPie = new CtrlPie(this, listPieItem, false);
+			CtrlPie whitePie = new CtrlPie(this, listPieItem, false);
 
-			_llPieInnerView.addView(rushHourPie);
+			_llPieInnerView.addView(whitePie);
 
 			// pager
 			_rlPageCenter = (RelativeLayout) findViewById(R.id.page_dashboard_speedviolations_center);

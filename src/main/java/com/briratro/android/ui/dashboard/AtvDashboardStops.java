@@ -346,7 +346,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             float percentOuterGreen = 0;
             float percentOuterRed = 0;
             float angle = 0;
-            int maxTep = 0;
+            int maxStops = 0;
             
             if(dashboardNoOfStops.VehicleAmount > 0){
             	if(dataManager.getCompanyParameters().isNumberOfStopEnabled()){
@@ -363,7 +363,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
 		                // The pointer moves in proportion over 180 degrees. With accepted 20, the
 		                // scale ends at 30, and 15 stops gives 15/30 * 180 = 90 degrees.
 		                angle = dashboardNoOfStops.Stops * 1.0f / (acceptStops * 1.5f) * 180;
-		                maxTep = (int) (acceptStops * 1.5f);
+		                maxStops = (int) (acceptStops * 1.5f);
 		            }else{
 		                // Above the scale, the scale is stretched to the actual stop count and the
 		                // pointer is pinned at the end. For example, accepted 20 and 40 stops
@@ -371,7 +371,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
 		                percentOuterGreen = acceptStops * 0.5f / dashboardNoOfStops.Stops;
 		                percentOuterRed = 0.5f - percentOuterGreen;
 		                angle = 179.9f;
-		                maxTep = dashboardNoOfStops.Stops;
+		                maxStops = dashboardNoOfStops.Stops;
 		            }
 		            
 		            //Labels
@@ -387,7 +387,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             		percentOuterGreen = 0.5f;
             		percentOuterRed = 0;
 		            angle = 179.9f;
-		            maxTep = dashboardNoOfStops.Stops;
+		            maxStops = dashboardNoOfStops.Stops;
 		            _tvAcceptLabel.setVisibility(View.INVISIBLE);
             	}
             }else{
@@ -416,7 +416,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             //Label
             //Min Max Stops
             _tvMinLabel.setText(String.valueOf(0));
-            _tvMaxLabel.setText(String.valueOf(maxTep));
+            _tvMaxLabel.setText(String.valueOf(maxStops));
             _tvValueLabel.setText(getString(R.string.page_dashboard_stops_value) + " " + String.valueOf(dashboardNoOfStops.Stops));
             
             //Pointer

@@ -109,8 +109,8 @@ public class AtvPOI extends FmAbstractActivity {
             _viewActionBarType = findViewById(R.id.control_action_bar_button1);
             _viewActionBarType.setVisibility(View.VISIBLE);
             _viewActionBarType.setOnClickListener(actionBarButtonOnClickListener);
-            ImageView ivPostponed = (ImageView) findViewById(R.id.control_action_bar_button1_image);
-            ivPostponed.setImageResource(R.drawable.ico_control_action_bar_filter);
+            ImageView ivActionBarFilter = (ImageView) findViewById(R.id.control_action_bar_button1_image);
+            ivActionBarFilter.setImageResource(R.drawable.ico_control_action_bar_filter);
 
             _rlType = (RelativeLayout) findViewById(R.id.page_poi_type);
             _tvTypeText = (TextView) findViewById(R.id.page_poi_type_text);

@@ -194,9 +194,9 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 				((RelativeLayout.LayoutParams)rlBar3.getLayoutParams()).width = 0;
 				
 				Display display = ((WindowManager)AtvVehicleScoreCard.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-				float densityDpi = AtvVehicleScoreCard.this.getResources().getDisplayMetrics().density;
+				float density = AtvVehicleScoreCard.this.getResources().getDisplayMetrics().density;
 				// full bar width is the screen width less a 20dp margin
-				int scorecard_bar_width = display.getWidth() - (int)(densityDpi * 20);  
+				int scorecard_bar_width = display.getWidth() - (int)(density * 20);  
 
 				// Row type comes from the list built in onCreate. Each branch handles one metric
 				// with the same pattern: fetch if missing, hide if failed, otherwise draw.
@@ -240,19 +240,19 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
                             // bar stays green. The threshold is in seconds here and is turned into
                             // minutes below to match EngineOnPeriod.
                             int allowEngineOnInSecond = (dataManager.getCompanyParameters().isEngineOnEnabled() ? dataManager.getCompanyParameters().ExcessivedEngineOn : Integer.MAX_VALUE);
-                            int allownEngineOn = allowEngineOnInSecond == 0 ? 0 : allowEngineOnInSecond / 60; // minutes
+                            int allowEngineOn = allowEngineOnInSecond == 0 ? 0 : allowEngineOnInSecond / 60; // minutes
                             // Dividing by the period happens only inside this branch, where it is
                             // above zero, so a zero period can never divide by zero. A zero period
                             // collapses both bars instead.
                             if (_vehicleReport.EngineOnOff.EngineOnPeriod > 0) {
                             	// EngineOnPeriod is minutes too.
-                            	if (_vehicleReport.EngineOnOff.EngineOnPeriod >= allownEngineOn) {
+                            	if (_vehicleReport.EngineOnOff.EngineOnPeriod >= allowEngineOn) {
                             		// The green part is the allowed share of the period, and red
                             		// gets the rest, so the two always add up to totalBarWidth.
                             		// Example: 360px bar, 120 minutes on, 90 allowed gives green
                             		// 360 * 90 / 120 = 270px and red 90px. The 1.0f factor keeps
                             		// the ratio from truncating to 0 under integer division.
-                            		rlbparam1.width = (int)(totalBarWidth * (1.0f * allownEngineOn / _vehicleReport.EngineOnOff.EngineOnPeriod));
+                            		rlbparam1.width = (int)(totalBarWidth * (1.0f * allowEngineOn / _vehicleReport.EngineOnOff.EngineOnPeriod));
                                     rlbparam2.width = totalBarWidth - rlbparam1.width;
                             	}
                             	else {
@@ -301,10 +301,10 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 	                        // With the check disabled, (float) Integer.MAX_VALUE (about 2.1e9) is
 	                        // above any distance the report can plausibly hold, so the full bar is
 	                        // drawn green.
-	                        float allownDistance = (dataManager.getCompanyParameters().isDistanceTravelledEnabled() ? dataManager.getCompanyParameters().ExcessiveDailyMileage : (float) Integer.MAX_VALUE);
+	                        float allowDistance = (dataManager.getCompanyParameters().isDistanceTravelledEnabled() ? dataManager.getCompanyParameters().ExcessiveDailyMileage : (float) Integer.MAX_VALUE);
 	                        if (_vehicleReport.DistanceTravelled.DistanceTravelled > 0) {
-	                        	if (_vehicleReport.DistanceTravelled.DistanceTravelled >= allownDistance) {
-	                        		rlbparam1.width = (int)(totalBarWidth * (1.0f * allownDistance / _vehicleReport.DistanceTravelled.DistanceTravelled));
+	                        	if (_vehicleReport.DistanceTravelled.DistanceTravelled >= allowDistance) {
+	                        		rlbparam1.width = (int)(totalBarWidth * (1.0f * allowDistance / _vehicleReport.DistanceTravelled.DistanceTravelled));
 	                                rlbparam2.width = totalBarWidth - rlbparam1.width;
 	                        	}
 	                        	else {
@@ -353,10 +353,10 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 							// VehicleIdlingPeriod, which is formatted as minutes above. With the
 							// check disabled, Integer.MAX_VALUE is used as is, so the bar stays
 							// green.
-							int allownIdlingDouble = dataManager.getCompanyParameters().isIdlingEnabled() ? (dataManager.getCompanyParameters().ExcessiveIdlingPerDay / 60) : Integer.MAX_VALUE;							
+							int allowIdling = dataManager.getCompanyParameters().isIdlingEnabled() ? (dataManager.getCompanyParameters().ExcessiveIdlingPerDay / 60) : Integer.MAX_VALUE;							
 							if (_vehicleReport.VehicleIdling.VehicleIdlingPeriod > 0) {
-								if (_vehicleReport.VehicleIdling.VehicleIdlingPeriod >= allownIdlingDouble) {
-		                    		rlbparam1.width = (int)(totalBarWidth * (1.0f *allownIdlingDouble / _vehicleReport.VehicleIdling.VehicleIdlingPeriod));
+								if (_vehicleReport.VehicleIdling.VehicleIdlingPeriod >= allowIdling) {
+		                    		rlbparam1.width = (int)(totalBarWidth * (1.0f *allowIdling / _vehicleReport.VehicleIdling.VehicleIdlingPeriod));
 		                            rlbparam2.width = totalBarWidth - rlbparam1.width;
 		                    	}
 		                    	else {

@@ -136,9 +136,9 @@ public class CFMS3Utility
 		try
 		{
 			CS3Service s3Service = new CS3Service(context);
-			String putUrl = s3Service.createSignedGetUrl(bucket.getName(),sourceFileName,credentials,theDate,false);
+			String getUrl = s3Service.createSignedGetUrl(bucket.getName(),sourceFileName,credentials,theDate,false);
 
-			obj = restS3Service.getObjectWithSignedUrlImpl(putUrl);
+			obj = restS3Service.getObjectWithSignedUrlImpl(getUrl);
 			
 			bufferedInputStream = new BufferedInputStream(obj.getDataInputStream());
 			

@@ -34,7 +34,7 @@ public class AtvJourneyVehicleGroup extends FmAbstractActivity {
     private CDataManager dataManager = null;
     private ListView _listView;
     private List<CVehicleGroup> _vehicleGroups;
-    private AdpHistoryVehicleGroup _adpVehicleGroup;
+    private AdpJourneyVehicleGroup _adpVehicleGroup;
 
     // //////////////////////////////////////////////////////////////////////////////
     // Lifecycle
@@ -73,7 +73,7 @@ public class AtvJourneyVehicleGroup extends FmAbstractActivity {
             _listView = (ListView) findViewById(R.id.page_journey_vehicle_group_center);
 
             // Create Adapter
-            _adpVehicleGroup = new AdpHistoryVehicleGroup();
+            _adpVehicleGroup = new AdpJourneyVehicleGroup();
 
             // Config Control
             _listView.setAdapter(_adpVehicleGroup);
@@ -122,8 +122,8 @@ public class AtvJourneyVehicleGroup extends FmAbstractActivity {
     /**
      * Adapter over _vehicleGroups. The item id is simply the position.
      */
-    private class AdpHistoryVehicleGroup extends BaseAdapter {
-        public AdpHistoryVehicleGroup() {
+    private class AdpJourneyVehicleGroup extends BaseAdapter {
+        public AdpJourneyVehicleGroup() {
         }
 
         public int getCount() {

@@ -403,8 +403,8 @@ public class AtvSummaryReportUser extends FmAbstractActivity  {
 					CSummaryReportUser user = _users.get(position);
 					
 					// set type icon
-					ImageView ivLearn = (ImageView)view.findViewById(R.id.page_summary_report_user_item_image);
-					ivLearn.setImageResource(AppUIUtils.GetSummaryReportIcoResID(user.getType()));
+					ImageView ivUserType = (ImageView)view.findViewById(R.id.page_summary_report_user_item_image);
+					ivUserType.setImageResource(AppUIUtils.GetSummaryReportIcoResID(user.getType()));
 	
 					// set label
 					TextView tvLabel = (TextView)view.findViewById(R.id.page_summary_report_user_item_label);
