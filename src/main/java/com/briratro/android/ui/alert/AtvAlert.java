@@ -704,7 +704,7 @@ public class AtvAlert extends FmAbstractActivity {
 	{
 		try
 		{
-			MenuItem item = (MenuItem) menu.add(0, 1, 0, getString(R.string.page_alert_menu_refresh));
+			MenuItem item = menu.add(0, 1, 0, getString(R.string.page_alert_menu_refresh));
 			item.setIcon(android.R.drawable.ic_popup_sync);
 		}
 		catch (Exception e)
@@ -1189,7 +1189,7 @@ public class AtvAlert extends FmAbstractActivity {
 			}
 			else
 			{
-				alerts = ((CVehicle) ((AppUIShareData) getApplication()).getSelectedVehicles().get(0)).getAlerts();
+				alerts = (((AppUIShareData) getApplication()).getSelectedVehicles().get(0)).getAlerts();
 			}
 		}
 		catch (Exception e)

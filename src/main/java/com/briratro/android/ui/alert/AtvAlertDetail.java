@@ -99,7 +99,7 @@ public class AtvAlertDetail extends FmAbstractActivity {
                 this.finish();
             } else {
                 //alert selected
-                this._alert = (CAlert) ((AppUIShareData)getApplication()).getSelectedAlerts().get(0);
+                this._alert = ((AppUIShareData)getApplication()).getSelectedAlerts().get(0);
                 TextView tvActionBar = (TextView)findViewById(R.id.control_action_bar_label);
                 tvActionBar.setText(this.getString(R.string.page_alert_detail_action_bar));
                 
@@ -219,7 +219,7 @@ public class AtvAlertDetail extends FmAbstractActivity {
                 	
                 }
                 
-                this._viewLogoHomeButton = (View) this.findViewById(R.id.control_action_bar_pebble);
+                this._viewLogoHomeButton = this.findViewById(R.id.control_action_bar_pebble);
                 this._viewLogoHomeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

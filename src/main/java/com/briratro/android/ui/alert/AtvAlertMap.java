@@ -100,7 +100,7 @@ public class AtvAlertMap extends FmMapAbstractActivity
 			tvActionBar.setText(getString(R.string.page_alert_map_action_bar));
 
 			//Initialize map mode button on action bar
-			_viewActionBarMapMode = (View) findViewById(R.id.control_action_bar_button1);
+			_viewActionBarMapMode = findViewById(R.id.control_action_bar_button1);
 			_viewActionBarMapMode.setVisibility(View.VISIBLE);
 			_viewActionBarMapMode.setOnClickListener(actionBarButtonOnClickListener);
 			_ivActionBarMapMode = (ImageView) findViewById(R.id.control_action_bar_button1_image);
@@ -120,7 +120,7 @@ public class AtvAlertMap extends FmMapAbstractActivity
 			llCenter.addView(_mvMap);
 
 			//create overlay
-			CAlert alert = (CAlert) ((AppUIShareData) getApplication()).getSelectedAlerts().get(0);
+			CAlert alert = ((AppUIShareData) getApplication()).getSelectedAlerts().get(0);
 			List<CtrlAlertOverlayItem> vehicleOverlayItems = new ArrayList<CtrlAlertOverlayItem>();
 			List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 			if (alert != null)
@@ -145,13 +145,13 @@ public class AtvAlertMap extends FmMapAbstractActivity
 			adjustZoomLevel(geoPoints);
 
 			//Initialize show label button on map
-			_viewShowlabel = (View) findViewById(R.id.page_alert_map_showlabel);
+			_viewShowlabel = findViewById(R.id.page_alert_map_showlabel);
 			_viewShowlabel.setBackgroundResource(R.drawable.btn_map_labeloff);
 			_viewShowlabel.setOnClickListener(viewOnClickListener);
 			_isLabelShowed = false;
 
 			//Initialize show POI button on map
-			_viewShowPOI = (View) findViewById(R.id.page_alert_map_showpoi);
+			_viewShowPOI = findViewById(R.id.page_alert_map_showpoi);
 			_viewShowPOI.setBackgroundResource(R.drawable.btn_map_poioff);
 			_viewShowPOI.setOnClickListener(viewOnClickListener);
 			// default hidden.
@@ -161,7 +161,7 @@ public class AtvAlertMap extends FmMapAbstractActivity
 			_isPOIShowed = false;
 
 			//Initialize action bar home button
-			_viewLogoHomeButton = (View) findViewById(R.id.control_action_bar_pebble);
+			_viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
 			_viewLogoHomeButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override

@@ -77,7 +77,7 @@ public class AtvFleetStatusAlertDetail extends FmAbstractActivity {
 				return;
 			}
 			
-			_alert = (CAlert) (((AppUIShareData)getApplication()).getSelectedAlerts().get(0));
+			_alert = (((AppUIShareData)getApplication()).getSelectedAlerts().get(0));
 			_fleetStatusAlertDetails = ((AppUIShareData)getApplication()).getFleetStatusAlertDetails();
 			
 			//Update action bar label

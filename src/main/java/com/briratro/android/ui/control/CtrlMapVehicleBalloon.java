@@ -290,7 +290,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			_tvTime = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_time);
 			_tvEvent = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_event);
 			_tvSpeed = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_speed);
-			_viewSpeed = (View)view.findViewById(R.id.control_map_vehicle_balloon_center_postspeed_control);
+			_viewSpeed = view.findViewById(R.id.control_map_vehicle_balloon_center_postspeed_control);
 			_viewSpeed.setVisibility(View.GONE);
 			_ivSpeedLimit = (ImageView)view.findViewById(R.id.control_map_vehicle_balloon_center_speedlimit);
 			_ivSpeedLimit.setImageResource(AppUIUtils.getSpeedLimitIcoResID(_context));
@@ -303,9 +303,9 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			_tvLocation = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_location);
 			_llPto = (LinearLayout)view.findViewById(R.id.control_map_vehicle_balloon_center_pto);
 			_tvAlertLable = (TextView)view.findViewById(R.id.control_map_vehicle_balloon_center_alert_label);
-			_btStreetview = (View)view.findViewById(R.id.control_map_vehicle_balloon_center_2_street_view);
+			_btStreetview = view.findViewById(R.id.control_map_vehicle_balloon_center_2_street_view);
 			_btStreetview.setOnClickListener(_onClickStreetViewButton);
-			_btBack = (View)view.findViewById(R.id.control_map_vehicle_balloon_center_2_back_view);
+			_btBack = view.findViewById(R.id.control_map_vehicle_balloon_center_2_back_view);
 			_btBack.setOnClickListener(_onClickStreetViewBackButton);
 			
 			view.setOnClickListener(new OnClickListener()

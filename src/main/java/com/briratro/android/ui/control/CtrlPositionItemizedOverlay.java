@@ -69,7 +69,7 @@ public class CtrlPositionItemizedOverlay extends ItemizedOverlay<CtrlPositionOve
 
 			for(int i = 0; i < size(); i++)
 			{
-				item = (CtrlPositionOverlayItem) createItem(i);
+				item = createItem(i);
 
 				// With a single item, index 0 is both first and last and gets only the start icon.
 				if (i == 0)
@@ -139,7 +139,7 @@ public class CtrlPositionItemizedOverlay extends ItemizedOverlay<CtrlPositionOve
 	@Override
 	protected boolean onTap(int index)
 	{
-		CtrlPositionOverlayItem positionItem = (CtrlPositionOverlayItem) createItem(index);
+		CtrlPositionOverlayItem positionItem = createItem(index);
 		
 		// Once any balloon exists it is reused and only moved. A new balloon is created and added
 		// to the map only when none exists.

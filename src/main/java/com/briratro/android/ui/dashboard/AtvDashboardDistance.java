@@ -132,8 +132,8 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 			
 			_tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
 			
-			_viewPortrait = (View) findViewById(R.id.page_dashboard_distance_portrait);
-			_viewLandscape = (View) findViewById(R.id.page_dashboard_distance_landscape);
+			_viewPortrait = findViewById(R.id.page_dashboard_distance_portrait);
+			_viewLandscape = findViewById(R.id.page_dashboard_distance_landscape);
 			// This must run after the action bar label and both layout roots are looked up,
 			// because it writes to all three.
 			this.switchOrientation();
@@ -142,7 +142,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 			_tvAcceptLabel = (TextView) findViewById(R.id.page_dashboard_green_label);
 			_llPieView = (LinearLayout) findViewById(R.id.page_dashboard_pie);
 			_llPieInnerView = (LinearLayout) findViewById(R.id.page_dashboard_pie_inner);
-			_viewPointer = (View) findViewById(R.id.page_dashboard_pointer);
+			_viewPointer = findViewById(R.id.page_dashboard_pointer);
 			_tvMinLabel = (TextView) findViewById(R.id.page_dashboard_min_label);
 			_tvMaxLabel = (TextView) findViewById(R.id.page_dashboard_max_label);
 			_tvValueLabel = (TextView) findViewById(R.id.page_dashboard_value_label);
@@ -208,14 +208,14 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 				rlBars.add(rlBar);
 			}
 
-			_viewActionBarOrientation = (View) findViewById(R.id.control_action_bar_button1);
+			_viewActionBarOrientation = findViewById(R.id.control_action_bar_button1);
 			_viewActionBarOrientation.setVisibility(View.VISIBLE);
 			_viewActionBarOrientation.setOnClickListener(this.actionBarButtonOnClickListener);
 
 			ImageView iview = (ImageView) findViewById(R.id.control_action_bar_button1_image);
 			iview.setImageResource(R.drawable.ico_control_action_bar_orientation);
 		
-			_viewActionBarProgress = (View) findViewById(R.id.control_action_bar_progress);
+			_viewActionBarProgress = findViewById(R.id.control_action_bar_progress);
 			_viewActionBarProgress.setVisibility(View.INVISIBLE);
 			
 			// Download the report when the data isn't loaded yet or has expired, otherwise show the cached data.
@@ -241,7 +241,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 			// it is showing.
 			this.switchArrows();
 			
-			_viewLogoHomeButton = (View) findViewById(R.id.control_action_bar_pebble);
+			_viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
 			_viewLogoHomeButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -471,7 +471,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 					// The slices are fractions of a full circle, so together they must add up to
 					// 0.5 to fill the 180-degree arc the needle sweeps. These first values are
 					// replaced in both branches below.
-					fdegree = (float) 179.9f;			
+					fdegree = 179.9f;			
 
 					// The allowed total for the fleet is the per-vehicle threshold times the
 					// number of vehicles. Example: 100 per vehicle with 4 vehicles gives 400.
@@ -480,8 +480,8 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 					// the arc (0.33) and red takes the last third (0.17). Example: scale 600,
 					// distance 300, needle at 90 degrees.
 					if (dashboardDistanceTravelled.DistanceTravelled < 1.5f * totalMax) {
-						fpercent0 =	(float) 0.33f;
-						fpercent1 =	(float) 0.17f;
+						fpercent0 =	0.33f;
+						fpercent1 =	0.17f;
 						fdegree = dashboardDistanceTravelled.DistanceTravelled * 1.0f / (1.5f * totalMax) * 180.0f;
 						fmax = totalMax * 1.5f;
 					}
@@ -490,8 +490,8 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 						// Once the distance passes the scale, the scale grows to the distance and
 						// the needle is pinned near the end of the arc. Example: total 400,
 						// distance 800, green 0.25 and red 0.25.
-						fpercent0 =	(float) 0.5f * totalMax / dashboardDistanceTravelled.DistanceTravelled;
-						fpercent1 =	(float) 0.5f - fpercent0;
+						fpercent0 =	0.5f * totalMax / dashboardDistanceTravelled.DistanceTravelled;
+						fpercent1 =	0.5f - fpercent0;
 						fdegree = 179.9f;
 						fmax = dashboardDistanceTravelled.DistanceTravelled;						
 					}
@@ -512,7 +512,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 					// Without the feature, the whole arc is green, the needle goes to the end and
 					// the maximum equals the distance, so no accepted total is shown.
 					fpercent0 = 0.5f;					
-					fdegree = (float) 179.9f;
+					fdegree = 179.9f;
 					fmax = (float) dashboardDistanceTravelled.DistanceTravelled;
 					_tvAcceptLabel.setVisibility(View.INVISIBLE);
 				}

@@ -179,8 +179,8 @@ public class AtvDashboardEngine extends FmAbstractActivity {
                         // either list is the same slot and the same index in EngineOnOffList.
                         // Touching a slot beyond the data list opens no popup.
                         for (int i = 0; i < tvLabels.size(); i++) {
-                            final TextView tvLabel = (TextView) tvLabels.get(i);
-                            final RelativeLayout rlBar = (RelativeLayout) rlBars.get(i);
+                            final TextView tvLabel = tvLabels.get(i);
+                            final RelativeLayout rlBar = rlBars.get(i);
 
                             if (view.equals(tvLabel) || view.equals(rlBar)) {
                                 if (AtvDashboardEngine.this._dashboardEngineOnOff.EngineOnOffList.size() > i) {
@@ -313,7 +313,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
             _tvAcceptLabel = (TextView) findViewById(R.id.page_dashboard_green_label);
             _llPieView = (LinearLayout) findViewById(R.id.page_dashboard_pie);
             _llPieInnerView = (LinearLayout) findViewById(R.id.page_dashboard_pie_inner);
-            _viewPointer = (View) findViewById(R.id.page_dashboard_pointer);
+            _viewPointer = findViewById(R.id.page_dashboard_pointer);
             _tvMinLabel = (TextView) findViewById(R.id.page_dashboard_min_label);
             _tvMaxLabel = (TextView) findViewById(R.id.page_dashboard_max_label);
             _tvValueLabel = (TextView) findViewById(R.id.page_dashboard_value_label);

@@ -218,10 +218,10 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			}
 	        
 	        // Configure the action bar
-			_viewActionBarOrientation = (View)findViewById(R.id.control_action_bar_button1);
+			_viewActionBarOrientation = findViewById(R.id.control_action_bar_button1);
 			_viewActionBarOrientation.setVisibility(View.VISIBLE);			_viewActionBarOrientation.setOnClickListener(actionBarButtonOnClickListener);
 			((ImageView)findViewById(R.id.control_action_bar_button1_image)).setImageResource(R.drawable.ico_control_action_bar_orientation);
-			_viewActionBarProgress = (View)findViewById(R.id.control_action_bar_progress);
+			_viewActionBarProgress = findViewById(R.id.control_action_bar_progress);
 			_viewActionBarProgress.setVisibility(View.INVISIBLE);
 			
 
@@ -247,7 +247,7 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			switchArrows();
 			
 			// Logo button in the action bar
-	        _viewLogoHomeButton = (View)findViewById(R.id.control_action_bar_pebble);
+	        _viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
 	        _viewLogoHomeButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View view) {
 	            	// Go to the home page

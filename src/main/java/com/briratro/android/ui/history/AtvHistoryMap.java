@@ -419,7 +419,7 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 												AtvHistoryMap.this, historyNow.getTime())).toString();
 						tvTime.setText(timeString);
 						
-						String eventDescription = AppUIUtils.getVehiclePositionStatusDisplayByEventId(AtvHistoryMap.this, ((CPosition)historyNow).getEvent());
+						String eventDescription = AppUIUtils.getVehiclePositionStatusDisplayByEventId(AtvHistoryMap.this, historyNow.getEvent());
 						
 						// Two kinds of events are shown instead of the speed: Startup, Shutdown
 						if(eventDescription.equals("Startup"))
@@ -439,7 +439,7 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 						else
 						{
 							TextView tvSpeed = (TextView) findViewById(R.id.page_history_map_replay_speed);
-							tvSpeed.setText(AppUIUtils.speedToString(AtvHistoryMap.this, ((CPosition)historyNow).getSpeed()));
+							tvSpeed.setText(AppUIUtils.speedToString(AtvHistoryMap.this, historyNow.getSpeed()));
 							
 							if (dataManager.isPostedSpeedFeatureEnabled())
 							{

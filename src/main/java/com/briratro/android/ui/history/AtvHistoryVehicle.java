@@ -436,7 +436,7 @@ public class  AtvHistoryVehicle extends FmAbstractActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes _vehicles, which matches the adapter rows because both read the
 			// same list.
-			_focusedVehicle = (CVehicle) _vehicles.get(position);
+			_focusedVehicle = _vehicles.get(position);
 
 			new RequestHistoryTask().execute();
 		}
@@ -476,7 +476,7 @@ public class  AtvHistoryVehicle extends FmAbstractActivity {
 				}
 
 				if (_vehicles.size() > position) {
-					CVehicle vehicle = (CVehicle) _vehicles.get(position);
+					CVehicle vehicle = _vehicles.get(position);
 
 					TextView tv = (TextView) convertView.findViewById(R.id.page_history_vehicle_item_label);
 					tv.setText(vehicle.getLabel());

@@ -424,7 +424,7 @@ public class AtvPOI extends FmAbstractActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
-                _focusedPOI = (CPoi) _pois.get(position);
+                _focusedPOI = _pois.get(position);
                 // A non-favourite opens a quick action with detail and favourite buttons; a
                 // favourite goes straight to its detail page.
                 if (!_focusedPOI.isFavourite()) {
@@ -555,7 +555,7 @@ public class AtvPOI extends FmAbstractActivity {
                     convertView = (RelativeLayout) inflater.inflate(R.layout.page_poi_item, null);
                 }
 
-                CPoi poi = (CPoi) _pois.get(position);
+                CPoi poi = _pois.get(position);
 
                 ImageView ivType = (ImageView) convertView.findViewById(R.id.page_poi_item_type_image);
                 ivType.setImageResource((AppUIUtils.GetPOITypeIcoResID(poi.getPoiType())));

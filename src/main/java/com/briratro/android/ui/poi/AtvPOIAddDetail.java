@@ -175,7 +175,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
     		_btnCancelPOI = (Button) findViewById(R.id.page_poi_add_detail_cancel);
     		_btnCancelPOI.setOnClickListener(buttonOnClickListenerCancel);	
     		
-    		_viewLogoHomeButton = (View) this.findViewById(R.id.control_action_bar_pebble);
+    		_viewLogoHomeButton = this.findViewById(R.id.control_action_bar_pebble);
     		_viewLogoHomeButton.setOnClickListener(new View.OnClickListener() {
  			
     			public void onClick(final View v)
@@ -388,7 +388,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
             	poi.setLongitude((double)_geoPoint.getLongitudeE6() / 1000000.0);
             	// Saves whatever the label shows, which can be the unknown-address text or an
             	// empty string.
-            	poi.setAddress((String)AtvPOIAddDetail.this._tvPOIAddress.getText().toString());
+            	poi.setAddress(AtvPOIAddDetail.this._tvPOIAddress.getText().toString());
             	
                 isSuccess = dataManager.addPOI(poi);
             }

@@ -62,7 +62,7 @@ public class AtvVehicleReportEngine extends FmAbstractActivity {
 			}
 
 			// only one vehicle
-			CVehicle vehicle = (CVehicle) ((AppUIShareData) getApplication()).getSelectedVehicles()
+			CVehicle vehicle = ((AppUIShareData) getApplication()).getSelectedVehicles()
 					.get(0);
 
 			CVehicleReport vehicleReport = ((AppUIShareData) getApplication()).getVehicleReport();

@@ -63,7 +63,7 @@ public class AtvVehicleReportHighSpeed extends FmAbstractActivity {
 			}
 
 			// only one vehicle
-			CVehicle vehicle = (CVehicle) ((AppUIShareData) getApplication()).getSelectedVehicles()
+			CVehicle vehicle = ((AppUIShareData) getApplication()).getSelectedVehicles()
 					.get(0);
 			CVehicleReport vehicleReport = ((AppUIShareData) getApplication()).getVehicleReport();
 

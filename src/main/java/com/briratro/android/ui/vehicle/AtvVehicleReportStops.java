@@ -62,7 +62,7 @@ public class AtvVehicleReportStops extends FmAbstractActivity{
 			}
 
 			// Get Vehicle info
-			CVehicle vehicle = (CVehicle)((AppUIShareData)getApplication()).getSelectedVehicles().get(0);
+			CVehicle vehicle = ((AppUIShareData)getApplication()).getSelectedVehicles().get(0);
 
 			// Get vehicle report
 			CVehicleReport vehicleReport = ((AppUIShareData)getApplication()).getVehicleReport();

@@ -97,7 +97,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity{
 			TextView tvVehicleName = (TextView)this.findViewById(R.id.page_vhicle_report2_summary_vehicle);
 			// Only the first selected vehicle's label is shown. The size check above is what makes
 			// get(0) valid here.
-			tvVehicleName.setText(((CVehicle)((AppUIShareData)this.getApplication()).getSelectedVehicles().get(0)).getLabel());		
+			tvVehicleName.setText((((AppUIShareData)this.getApplication()).getSelectedVehicles().get(0)).getLabel());		
 			
 			// display vehicle report list center
 			// create empty list depending on what type of data is available

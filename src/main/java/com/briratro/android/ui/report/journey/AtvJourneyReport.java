@@ -104,7 +104,7 @@ public class AtvJourneyReport extends FmAbstractActivity {
 			tvActionBar.setText(this.getString(R.string.page_journey_report_action_bar));
 			
 			// Show action bar refine button
-			this._ivActionBarRefine = (View)findViewById(R.id.control_action_bar_button1);
+			this._ivActionBarRefine = findViewById(R.id.control_action_bar_button1);
 			this._ivActionBarRefine.setVisibility(View.VISIBLE);
 			ImageView ivActionBarButton1Image = (ImageView)findViewById(R.id.control_action_bar_button1_image);
 			ivActionBarButton1Image.setImageResource(R.drawable.ico_control_action_bar_refine);
@@ -134,7 +134,7 @@ public class AtvJourneyReport extends FmAbstractActivity {
 		    this._listView.setAdapter(this._adpJourneyReport);
 		    
 		    // Bind page events
-			this._viewLogo = (View)findViewById(R.id.control_action_bar_pebble);
+			this._viewLogo = findViewById(R.id.control_action_bar_pebble);
 			this._viewLogo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 			        Intent intent = new Intent();
