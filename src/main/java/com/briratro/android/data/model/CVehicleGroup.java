@@ -60,8 +60,7 @@ public class CVehicleGroup implements Serializable {
 			return NOT_CHOSEN;
 		}
 		Integer id = ColorMap.get(this.GroupColour.toLowerCase(Locale.ROOT));
-		int outval = (id != null) ? id.intValue() : NOT_CHOSEN;
-		return outval;
+		return (id != null) ? id.intValue() : NOT_CHOSEN;
 	}
 
 }

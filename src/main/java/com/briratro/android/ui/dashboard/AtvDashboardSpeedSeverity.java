@@ -344,11 +344,11 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 				// layout. match_parent or wrap_content are negative constants and would give
 				// negative widths. Example: width 300, max total 6, counts 2,1,0 give segments
 				// 100, 50 and 0.
-				layoutParams11.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount1*1f/(float)maxPostedSpeed));
+				layoutParams11.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount1/(float)maxPostedSpeed));
 				RelativeLayout.LayoutParams layoutParams12 = (android.widget.RelativeLayout.LayoutParams)((RelativeLayout)rlBar.findViewById(R.id.control_dashboard_speedseverity_bar_speed2)).getLayoutParams();
-				layoutParams12.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount2*1f/(float)maxPostedSpeed));
+				layoutParams12.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount2/(float)maxPostedSpeed));
 				RelativeLayout.LayoutParams layoutParams13 = (android.widget.RelativeLayout.LayoutParams)((RelativeLayout)rlBar.findViewById(R.id.control_dashboard_speedseverity_bar_speed3)).getLayoutParams();
-				layoutParams13.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount3*1f/(float)maxPostedSpeed));
+				layoutParams13.width = (int)(rlBar.getLayoutParams().width*((float)reportItemSpeedSeverity.PostedSpeedCount3/(float)maxPostedSpeed));
 			}
 
 		}

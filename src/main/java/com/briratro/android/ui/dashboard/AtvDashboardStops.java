@@ -424,7 +424,7 @@ public class AtvDashboardStops extends FmAbstractActivity {
             // The pointer rotates about its own centre. setFillAfter keeps it at the final angle
             // after the one-second animation ends.
             RotateAnimation ra = new RotateAnimation(0, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            ra.setDuration(1 * 1 * 1000);
+            ra.setDuration(1000);
             ra.setFillAfter(true);
             _viewPointer.startAnimation(ra);
             

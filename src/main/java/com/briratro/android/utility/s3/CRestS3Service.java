@@ -278,8 +278,6 @@ public class CRestS3Service extends CS3Service
 	public Date getCurrentTimeWithOffset()
 	{
 		// The offset is zero, so this is the current time.
-		long currentTime = System.currentTimeMillis() + 0;
-		Date theDate = new Date(currentTime);
-		return theDate;
+		return new Date(System.currentTimeMillis());
 	}	
 }
