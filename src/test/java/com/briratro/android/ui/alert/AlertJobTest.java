@@ -12,7 +12,7 @@ import com.briratro.android.ui.home.AtvHome;
 
 import org.junit.Test;
 
-/** Job 5: Home, Alerts, the stand-in's alerts, confirm one, it shows confirmed and Home's count drops. */
+/** Home, Alerts, the stand-in's alerts, confirm one, it shows confirmed and Home's count drops. */
 public class AlertJobTest extends AlertTestBase {
 
 	@Test

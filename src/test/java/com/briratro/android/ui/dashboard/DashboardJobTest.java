@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 7: the dashboards of the last 24 hours. */
+/** The dashboards of the last 24 hours. */
 public class DashboardJobTest extends AppTestBase {
 
 	@Test

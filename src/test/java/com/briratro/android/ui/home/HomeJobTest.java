@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The home screen after login (issue 6): its buttons, the alert badge, favourites, the user
+ * The home screen after login: its buttons, the alert badge, favourites, the user
  * message, the options menu and log out. The demo user's first vehicle in the list is "Car 2",
  * its first POI "Park Royal Depot" (stand-in data).
  */

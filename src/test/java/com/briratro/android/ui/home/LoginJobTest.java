@@ -12,7 +12,7 @@ import com.briratro.android.data.CDataManager;
 
 import org.junit.Test;
 
-/** Job: log in from the launcher's form. */
+/** Log in from the launcher's form. */
 public class LoginJobTest extends AppTestBase {
 
 	/** Username, password and region typed, Enter pressed: home opens with the user's fleet loaded. */
