@@ -62,6 +62,7 @@ import com.briratro.android.utility.DateUtils;
 import com.briratro.android.utility.config.ConfigManager;
 import com.briratro.android.utility.config.IConfigManager;
 import com.briratro.android.utility.config.PreferenceConfig;
+import com.briratro.android.utility.constants.Constants;
 import com.briratro.android.utility.logging.CLogger;
 import com.briratro.android.utility.logging.ILogger;
 
@@ -682,7 +683,7 @@ public class CDataManager
 	public void doSecureLogout()
 	{
 		Intent i = new Intent("com.briratro.android.ForcedLogout");
-		i.putExtra("com.briratro.android.ForcedLogout.Type", 0);
+		i.putExtra("com.briratro.android.ForcedLogout.Type", Constants.FORCED_LOGOUT_TYPE_AUTH_FAILURE);
 
 		context.sendBroadcast(i);
 	}
@@ -690,7 +691,7 @@ public class CDataManager
 	public void doLogoutForForcedUpgrade()
 	{
 		Intent i = new Intent("com.briratro.android.ForcedLogout");
-		i.putExtra("com.briratro.android.ForcedLogout.Type", 1);
+		i.putExtra("com.briratro.android.ForcedLogout.Type", Constants.FORCED_LOGOUT_TYPE_MUST_UPGRADE);
 
 		context.sendBroadcast(i);
 	}

@@ -21,6 +21,7 @@ import com.briratro.android.ui.AppUIShareData;
 import com.briratro.android.ui.alert.AtvAlert;
 import com.briratro.android.ui.home.AtvLogin;
 import com.briratro.android.ui.tasks.LogUploaderAsynTask;
+import com.briratro.android.utility.constants.Constants;
 import com.briratro.android.utility.logging.CLogger;
 
 import java.text.DecimalFormat;
@@ -69,10 +70,10 @@ public class AppUIUtils {
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		String message = null;
-		// Only types 0 and 1 have a message. Any other type leaves message null.
-		if(type == 0){
+		// Only these two types have a message. Any other type leaves message null.
+		if(type == Constants.FORCED_LOGOUT_TYPE_AUTH_FAILURE){
 			message = context.getString(R.string.forced_logout_dialog_security);
-		}else if(type == 1){
+		}else if(type == Constants.FORCED_LOGOUT_TYPE_MUST_UPGRADE){
 			message = context.getString(R.string.forced_logout_dialog_upgrade);
 		}
 		
