@@ -93,9 +93,9 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 	private TextView _tvMaxLabel;
 	private TextView _tvValueLabel;
 	private TextView _tvVehicleCount;
-	private TextView _tvKayLow;
-	private TextView _tvKayMed;
-	private TextView _tvKayHigh;
+	private TextView _tvKeyLow;
+	private TextView _tvKeyMed;
+	private TextView _tvKeyHigh;
 	// description
 	private TextView _tvDescription;
 	// action bar (used as header)
@@ -184,9 +184,9 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 				
 			// reference for report area 
 			_tvVehicleCount = (TextView) findViewById(R.id.page_dashboard_vehicle_count);
-			_tvKayLow = (TextView) findViewById(R.id.control_dashboard_key_low);
-			_tvKayMed = (TextView) findViewById(R.id.control_dashboard_key_med);
-			_tvKayHigh = (TextView) findViewById(R.id.control_dashboard_key_high);
+			_tvKeyLow = (TextView) findViewById(R.id.control_dashboard_key_low);
+			_tvKeyMed = (TextView) findViewById(R.id.control_dashboard_key_med);
+			_tvKeyHigh = (TextView) findViewById(R.id.control_dashboard_key_high);
 			// tvLabels holds speed label references, rlBars holds speed bar references
 			tvLabels = new ArrayList<TextView>(); 
 			rlBars = new ArrayList<RelativeLayout>();
@@ -378,9 +378,9 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 				k3Label = AppUIUtils.getLowSpeedThreshold3(this);
 			}
 
-			_tvKayLow.setText(k1Label);
-			_tvKayMed.setText(k2Label);
-			_tvKayHigh.setText(k3Label);
+			_tvKeyLow.setText(k1Label);
+			_tvKeyMed.setText(k2Label);
+			_tvKeyHigh.setText(k3Label);
 			
 			// hide any unused bars
 			for (RelativeLayout rlBar : rlBars) {
