@@ -476,12 +476,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			outerPieItem.Percent = weightHighSpeed3;
 			outerPieItems.add(outerPieItem);
 			CtrlPie outerPie = new CtrlPie(this, outerPieItems, true);
-			// remove any outer pie from an earlier populate
-			for (int i = _llPieView.getChildCount() - 1; i >= 0; i--) {
-				if (_llPieView.getChildAt(i) instanceof CtrlPie) {
-					_llPieView.removeViewAt(i);
-				}
-			}
+			_llPieView.removeAllViews();
 			_llPieView.addView(outerPie);
 			
 			// key labels

@@ -60,7 +60,6 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 	private TextView _tvSpeed2Label;					private TextView _tvSpeed3Value;
 	private TextView _tvSpeed3Label;					private LinearLayout _llPieView;
 	private LinearLayout _llPieInnerView;
-	private CtrlPie _outerPie;
 	private TextView _tvMinLabel;						private TextView _tvMaxLabel;
 	private TextView _tvValueLabel;						private TextView _tvDescription;
 	private RelativeLayout _rlPageCenter;
@@ -387,9 +386,8 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			outerPieItem3.Percent = percent3;
 			outerPieItems.add(outerPieItem3);
 			CtrlPie outerPie = new CtrlPie(this,outerPieItems,true);
-			if(_outerPie!=null) _llPieView.removeView(_outerPie);
+			_llPieView.removeAllViews();
 			_llPieView.addView(outerPie);
-			_outerPie = outerPie;
 
 			String postedSpeed1Label = AppUIUtils.getSpeedSeverityThreshold1(getApplicationContext());
 			String postedSpeed2Label = AppUIUtils.getSpeedSeverityThreshold2(getApplicationContext());
