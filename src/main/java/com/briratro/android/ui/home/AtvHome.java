@@ -655,11 +655,7 @@ public class AtvHome extends FmAbstractActivity {
                             // left without favourites is left too.
                             popFavourite();
                             switchBottomDots();
-                            int favouriteCount = dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size();
-                            if (_vfCenter.getDisplayedChild() == 2 && favouriteCount <= 6 || _vfCenter.getDisplayedChild() == 1 && favouriteCount == 0) {
-                                _vfCenter.setDisplayedChild(favouriteCount > 0 ? 1 : 0);
-                                switchBottomDots();
-                            }
+                            leavePageWithoutFavourites();
                         }
                     } else {
                         AppUIUtils.showErrorDialog(this, getString(R.string.page_home_poi_not_synced));
@@ -877,12 +873,7 @@ public class AtvHome extends FmAbstractActivity {
                     }
                     // The slot that was in remove mode now holds another favourite or nothing.
                     _removeView = null;
-                    // Leave a page that no longer holds any favourite.
-                    int favouriteCount = dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size();
-                    if (_vfCenter.getDisplayedChild() == 2 && favouriteCount <= 6 || _vfCenter.getDisplayedChild() == 1 && favouriteCount == 0) {
-                        _vfCenter.setDisplayedChild(favouriteCount > 0 ? 1 : 0);
-                        switchBottomDots();
-                    }
+                    leavePageWithoutFavourites();
                 }
                 // Hidden whether or not a favourite was actually removed.
                 _removeFavouriteView.setVisibility(View.GONE);
@@ -929,6 +920,17 @@ public class AtvHome extends FmAbstractActivity {
             AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, getClass().getName());
         }
         return false;
+    }
+
+    /**
+     * Leaves a favourites page that no longer holds any favourite, after a removal.
+     */
+    private void leavePageWithoutFavourites() {
+        int favouriteCount = dataManager.getfavouriteVehicles().size() + dataManager.getfavouritePOIs().size();
+        if (_vfCenter.getDisplayedChild() == 2 && favouriteCount <= 6 || _vfCenter.getDisplayedChild() == 1 && favouriteCount == 0) {
+            _vfCenter.setDisplayedChild(favouriteCount > 0 ? 1 : 0);
+            switchBottomDots();
+        }
     }
 
     private void switchBottomDots() {
