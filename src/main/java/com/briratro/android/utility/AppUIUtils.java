@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Address;
 
 import com.briratro.android.R;
 import com.briratro.android.data.CDataManager;
@@ -272,6 +273,21 @@ public class AppUIUtils {
 		return strSpeed;
 	}
 
+	/**
+	 * Address lines 0 to 2 that the geocoder gave, then the country code, joined with ", ".
+	 */
+	public static String formatAddress(Address address){
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i <= 2; i++){
+			String line = address.getAddressLine(i);
+			if(line != null){
+				sb.append(line).append(", ");
+			}
+		}
+		sb.append(address.getCountryCode());
+		return sb.toString();
+	}
+	
 	public static String speedLimitToString(Context context,float speed){
 				
 		// Math.round rounds halves up, so 86.5 gives "87". This can differ by one from

@@ -226,9 +226,8 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 		    
 		    if (address != null) 
 		    {
-		    	// Joins address lines 0 to 2 and the country code with ", ". This must match the
-		    	// format in the other overload.
-		    	strAddress = formatAddress(address);
+		    	// The same format as the other overload and the search results.
+		    	strAddress = AppUIUtils.formatAddress(address);
 		    }
 		    else
             {
@@ -254,7 +253,7 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 		
 		if(address != null) 
 	    {
-	    	strAddress = formatAddress(address);
+	    	strAddress = AppUIUtils.formatAddress(address);
 	    }
 	    else
 	    {
@@ -262,21 +261,6 @@ public class AtvPOIAddDetail extends FmAbstractActivity
 	    }
 			
 		return strAddress;
-	}
-	
-	private String formatAddress(Address address)
-	{
-		StringBuilder sb = new StringBuilder();
-		for(int i = 0; i <= 2; i++)
-		{
-			String line = address.getAddressLine(i);
-			if(line != null)
-			{
-				sb.append(line).append(", ");
-			}
-		}
-		sb.append(address.getCountryCode());
-		return sb.toString();
 	}
 	
 	private View.OnClickListener buttonOnClickListenerSave = new View.OnClickListener()

@@ -125,14 +125,7 @@ public class AtvPOISearchResult extends Activity {
             String strAddress;
 
             if (address != null) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < 3; i++) {
-                    String line = address.getAddressLine(i);
-                    if (line != null) {
-                        sb.append(line).append(", ");
-                    }
-                }
-                strAddress = sb.append(address.getCountryCode()).toString();
+                strAddress = AppUIUtils.formatAddress(address);
             } else {
                 strAddress = AtvPOISearchResult.this
                         .getString(R.string.address_unknow);
