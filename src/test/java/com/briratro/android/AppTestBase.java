@@ -242,28 +242,26 @@ public abstract class AppTestBase {
 
 	/** The platform's part when the screen over this one finishes: this one comes to the front again. */
 	protected void returnTo(Activity activity) {
-		for (ActivityController<? extends Activity> controller : activities) {
-			if (controller.get() == activity) {
-				controller.pause().stop().restart().resume();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail(activity + " is not shown");
+		controllerOf(activity).pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The user leaves the screen for another app until the condition holds, then comes back to it. */
 	protected void awayUntil(Activity activity, String what, BooleanSupplier condition) {
+		ActivityController<? extends Activity> controller = controllerOf(activity);
+		controller.pause().stop();
+		await(what, condition);
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity activity) {
 		for (ActivityController<? extends Activity> controller : activities) {
 			if (controller.get() == activity) {
-				controller.pause().stop();
-				await(what, condition);
-				controller.restart().resume();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
+				return controller;
 			}
 		}
-		fail(activity + " is not shown");
+		throw new AssertionError(activity + " is not shown");
 	}
 
 	/** The screen on top has finished: the one below comes to the front again. */
@@ -291,15 +289,10 @@ public abstract class AppTestBase {
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T turn(T activity, String orientation) {
 		RuntimeEnvironment.setQualifiers("+" + orientation);
-		for (ActivityController<? extends Activity> a : activities) {
-			if (a.get() == activity) {
-				a.configurationChange();
-				shadowOf(Looper.getMainLooper()).idle();
-				return (T) a.get();
-			}
-		}
-		fail(activity + " is not shown");
-		return null;
+		ActivityController<? extends Activity> controller = controllerOf(activity);
+		controller.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) controller.get();
 	}
 
 	/** Scrolls the list to the row and returns its view. */
