@@ -206,6 +206,17 @@ public abstract class AppTestBase {
 		return started;
 	}
 
+	/** How many services of this class the app has started in this test that have run to their end. */
+	protected int servicesEnded(Class<? extends Service> cls) {
+		int ended = 0;
+		for (ServiceController<? extends Service> s : services) {
+			if (s.get().getClass() == cls && shadowOf(s.get()).isStoppedBySelf()) {
+				ended++;
+			}
+		}
+		return ended;
+	}
+
 	/** Creates and shows an activity as the platform would for this intent. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T show(Intent intent) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.briratro.android.R;
+import com.briratro.android.service.SvcUpdateVehicles;
 import com.briratro.android.ui.control.CtrlVehicleItemizedOverlay;
 import com.briratro.android.ui.home.AtvHome;
 import com.google.android.maps.GeoPoint;
@@ -71,6 +72,18 @@ public class VehicleJobTest extends VehicleScreens {
 		assertEquals(6, labels(again).size());
 		back(again);
 		next(again, AtvHome.class);
+	}
+
+	/** A refresh that ends while the list is away takes its spinner with it, so a later one can start. */
+	@Test
+	public void aRefreshThatEndsWhileTheListIsAwayEndsOnReturn() {
+		AtvVehicle list = showVehicles(login(DEMO, DEMO_PASSWORD));
+		View spinner = list.findViewById(R.id.control_action_bar_progress);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		int ended = servicesEnded(SvcUpdateVehicles.class);
+		awayUntil(list, "the vehicles' refresh", () -> servicesEnded(SvcUpdateVehicles.class) > ended);
+		assertEquals(View.INVISIBLE, spinner.getVisibility());
+		assertEquals("Park Royal Rd, London NW10", text(row(list.findViewById(R.id.page_vehicle_center), 5), R.id.page_vehicle_item_Location));
 	}
 
 	/**

@@ -23,6 +23,13 @@ abstract class VehicleScreens extends AppTestBase {
 
 	/** Taps Home's Vehicles button and returns the list once its first refresh has ended. */
 	protected AtvVehicle openVehicles(AtvHome home) {
+		AtvVehicle list = showVehicles(home);
+		await("the vehicles' refresh", () -> list.findViewById(R.id.control_action_bar_progress).getVisibility() != View.VISIBLE);
+		return list;
+	}
+
+	/** Taps Vehicles on Home and returns the list while its first refresh still runs. */
+	protected AtvVehicle showVehicles(AtvHome home) {
 		while (shadowOf(home).getNextStartedActivity() != null) {
 			// the user message Home opens on its first resume
 		}
@@ -30,9 +37,7 @@ abstract class VehicleScreens extends AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		AtvVehicle list = next(home, AtvVehicle.class);
-		await("the vehicles' refresh", () -> list.findViewById(R.id.control_action_bar_progress).getVisibility() != View.VISIBLE);
-		return list;
+		return next(home, AtvVehicle.class);
 	}
 
 	/** Presses and releases Back. */
