@@ -578,6 +578,13 @@ public class AtvAlert extends FmAbstractActivity {
 	{
 		super.onPause();
 		unregisterReceiver(refreshAlerts);
+		// A load that ends while the list is away is not heard: onResume shows what it stored and
+		// may start the next one.
+		_viewLoadMore.setVisibility(dataManager.needShowLoadMore() ? View.VISIBLE : View.GONE);
+		_viewActionBarProgress.setVisibility(View.INVISIBLE);
+		_viewLoadMore.setText(getString(R.string.page_alert_footer_load_more));
+		_viewLoadMore.setClickable(true);
+		_isSync = false;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briratro.android.R;
+import com.briratro.android.service.SvcGetAlert;
 
 import org.junit.Test;
 
@@ -59,5 +60,20 @@ public class AlertListTest extends AlertTestBase {
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals(alerts.getString(R.string.page_alert_footer_load_more), more.getText().toString());
 		assertTrue(more.isClickable());
+	}
+
+	@Test
+	public void aLoadMoreThatEndsWhileTheListIsAwayShowsOnReturn() {
+		AtvAlert alerts = openAlerts(demoHome());
+		ListView list = list(alerts);
+		list.setSelection(list.getCount() - 1);
+		await("the footer", () -> alerts.findViewById(R.id.page_alert_footer_loadmore) != null);
+		TextView more = alerts.findViewById(R.id.page_alert_footer_loadmore);
+		more.performClick();
+		int ended = servicesEnded(SvcGetAlert.class);
+		awayUntil(alerts, "the older alerts' load", () -> servicesEnded(SvcGetAlert.class) > ended);
+		assertTrue(ids(alerts).endsWith("5003 5001"));
+		assertEquals(View.INVISIBLE, alerts.findViewById(R.id.control_action_bar_progress).getVisibility());
+		assertEquals(View.GONE, more.getVisibility());
 	}
 }
