@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -208,6 +209,7 @@ public class CtrlMapPOIBalloon extends FrameLayout {
 		 * Called from the check page's script. The dialog is dismissed first so it clears on both
 		 * answers.
 		 */
+		@JavascriptInterface
 		public void hasStreetview(final boolean hasStreetview) {
 			longPressHandler.post(new Runnable() {
 				public void run() {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -125,6 +126,7 @@ public class CtrlMapPositionBalloon extends FrameLayout {
 			context = c;
 		}
 		
+		@JavascriptInterface
 		public void hasStreetview(final boolean result){
 			longPressHandler.post(new Runnable() {
 				@Override

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -169,6 +170,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 			this.context = context;
 		}
 
+		@JavascriptInterface
 		public void hasStreetview(final boolean hasStreetview)
 		{
 			longPressHandler.post(new Runnable() {

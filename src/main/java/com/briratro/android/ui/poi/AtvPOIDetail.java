@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -368,6 +369,7 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
             this.context = context;
         }
 
+        @JavascriptInterface
         public void hasStreetview(final boolean hasStreetview) {
             longPressHandler.post(new Runnable() {
                 public void run() {
