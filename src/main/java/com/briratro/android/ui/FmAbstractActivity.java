@@ -55,7 +55,8 @@ public abstract class FmAbstractActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			// Before 13, only a sender that holds the app's own signature permission is heard.
+			registerReceiver(receiver, filter, "com.briratro.android.permission.APP_BROADCAST", null);
 		}
 	}
 
