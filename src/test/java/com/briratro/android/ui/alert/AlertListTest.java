@@ -49,10 +49,7 @@ public class AlertListTest extends AlertTestBase {
 	@Test
 	public void loadMoreWidensThePeriod() {
 		AtvAlert alerts = openAlerts(demoHome());
-		ListView list = list(alerts);
-		list.setSelection(list.getCount() - 1);
-		await("the footer", () -> alerts.findViewById(R.id.page_alert_footer_loadmore) != null);
-		TextView more = alerts.findViewById(R.id.page_alert_footer_loadmore);
+		TextView more = loadMore(alerts);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		// 5001 is older than a day; confirmed, it goes last.
@@ -65,15 +62,20 @@ public class AlertListTest extends AlertTestBase {
 	@Test
 	public void aLoadMoreThatEndsWhileTheListIsAwayShowsOnReturn() {
 		AtvAlert alerts = openAlerts(demoHome());
-		ListView list = list(alerts);
-		list.setSelection(list.getCount() - 1);
-		await("the footer", () -> alerts.findViewById(R.id.page_alert_footer_loadmore) != null);
-		TextView more = alerts.findViewById(R.id.page_alert_footer_loadmore);
+		TextView more = loadMore(alerts);
 		more.performClick();
 		int ended = servicesEnded(SvcGetAlert.class);
 		awayUntil(alerts, "the older alerts' load", () -> servicesEnded(SvcGetAlert.class) > ended);
 		assertTrue(ids(alerts).endsWith("5003 5001"));
 		assertEquals(View.INVISIBLE, alerts.findViewById(R.id.control_action_bar_progress).getVisibility());
 		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	/** Scrolls to the end of the list and returns its "load more" footer. */
+	private TextView loadMore(AtvAlert alerts) {
+		ListView list = list(alerts);
+		list.setSelection(list.getCount() - 1);
+		await("the footer", () -> alerts.findViewById(R.id.page_alert_footer_loadmore) != null);
+		return alerts.findViewById(R.id.page_alert_footer_loadmore);
 	}
 }
